@@ -1,0 +1,20 @@
+package com.hcl.xtools.modelcompiler.common;
+
+import com.hcl.xtools.modelcompiler.common.messages.MessageList;
+import com.hcl.xtools.modelcompiler.common.utils.Env;
+
+import org.eclipse.emf.ecore.resource.ResourceSet;
+
+public interface IModelLoader {
+	void setEnv(Env env);
+
+	Env getEnv();
+
+	void setPlatformURIResolver(IPlatformURIResolver platformURIResolver);
+
+	IPlatformURIResolver getPlatformURIResolver();
+
+	ResourceSet getResourceSet();
+
+	MessageList getMessageList();
+}

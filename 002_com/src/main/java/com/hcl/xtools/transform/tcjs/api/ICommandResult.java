@@ -1,0 +1,7 @@
+package com.hcl.xtools.transform.tcjs.api;
+
+public interface ICommandResult {
+
+  int getExitCode();
+  String[] getMessages();
+}

@@ -1,0 +1,9 @@
+package com.ibm.xtools.modelcompiler.models.cpp.mapping;
+
+public enum TypeDescriptorSourceElementKind
+{
+	TypedValue,
+	StaticFunction,
+	TypeVar,
+	InlineFunction
+}
