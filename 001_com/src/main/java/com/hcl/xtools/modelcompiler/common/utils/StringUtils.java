@@ -2,10 +2,27 @@ package com.hcl.xtools.modelcompiler.common.utils;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Set;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.emf.common.util.URI;
 
 public class StringUtils {
+
+  /**
+   * Pattern for Actor classes.
+   */
+  private static final String ACTOR_PATTERN = "\\b([A-Za-z0-9_]+)_Actor\\b";
+
+  /**
+   * Told about each "CapsuleName_Actor" that is replaced by "CapsuleName".
+   */
+  public interface ActorReplacementListener {
+    void replaced(String capsuleName, String replacedText, String replacement);
+  }
 
   public static void appendEscaped(final StringBuilder buffer, final String string, final int begin, final int end) {
 
@@ -101,6 +118,64 @@ public class StringUtils {
       return in;
     return in.substring(0, 1).toUpperCase() + in.substring(1);
 
+  }
+
+  /**
+   * Updates capsule references in code written for the C++ generator to the Art run-time: replaces
+   * CapsuleName_Actor with CapsuleName, and a capsule name with its type descriptor RTType_CapsuleName in the
+   * functions classIsKindOf(A, B), incarnate(ref, A, ...), className(A), isSameType(A), canPlugin(A, ...) and
+   * isKindOf(A), where A and B are in the given capsule names.
+   *
+   * @param code the code, can be null
+   * @param capsuleNames the capsule names
+   * @param onActorReplaced told about each CapsuleName_Actor replaced
+   * @param onDescriptorReplaced told the capsule name of each replacement by its type descriptor
+   * @return the updated code, or null if the code is null
+   */
+  public static String replaceCapsuleNameAndCapsuleDescriptors(String code, Set<String> capsuleNames,
+      ActorReplacementListener onActorReplaced, Consumer<String> onDescriptorReplaced) {
+    if (code == null)
+      return null;
+    String result = replaceAll(code, ACTOR_PATTERN, matcher -> {
+      String capsuleName = matcher.group(1);
+      if (!capsuleNames.contains(capsuleName))
+        return matcher.group();
+      onActorReplaced.replaced(capsuleName, matcher.group(), capsuleName);
+      return capsuleName;
+    });
+    Function<String, String> rtType = name -> {
+      if (!capsuleNames.contains(name))
+        return name;
+      onDescriptorReplaced.accept(name);
+      return "RTType_" + name;
+    };
+    String id = "([a-zA-Z_][a-zA-Z0-9_]*)";
+    result = replaceAll(result, "classIsKindOf\\s*\\(\\s*" + id + "\\s*,\\s*" + id + "\\s*\\)",
+        matcher -> "classIsKindOf(" + rtType.apply(matcher.group(1)) + ", " + rtType.apply(matcher.group(2)) + ")");
+    result = replaceAll(result, "incarnate\\s*\\(\\s*([^,]+?)\\s*,\\s*" + id + "\\b(.*?\\))",
+        matcher -> capsuleNames.contains(matcher.group(2))
+            ? "incarnate(" + matcher.group(1) + ", " + rtType.apply(matcher.group(2)) + matcher.group(3)
+            : matcher.group());
+    for (String function : new String[] { "className", "isSameType" })
+      result = replaceAll(result, function + "\\s*\\(\\s*" + id + "\\s*\\)",
+          matcher -> capsuleNames.contains(matcher.group(1)) ? function + "(" + rtType.apply(matcher.group(1)) + ")"
+              : matcher.group());
+    result = replaceAll(result, "canPlugin\\s*\\(\\s*" + id + "\\s*,\\s*([^)]+)\\)",
+        matcher -> capsuleNames.contains(matcher.group(1))
+            ? "canPlugin(" + rtType.apply(matcher.group(1)) + ", " + matcher.group(2) + ")"
+            : matcher.group());
+    return replaceAll(result, "isKindOf\\s*\\(\\s*" + id + "\\s*\\)",
+        matcher -> capsuleNames.contains(matcher.group(1)) ? "isKindOf(" + rtType.apply(matcher.group(1)) + ")"
+            : matcher.group());
+  }
+
+  private static String replaceAll(String input, String regex, Function<Matcher, String> replacement) {
+    Matcher matcher = Pattern.compile(regex).matcher(input);
+    StringBuilder result = new StringBuilder();
+    while (matcher.find())
+      matcher.appendReplacement(result, Matcher.quoteReplacement(replacement.apply(matcher)));
+    matcher.appendTail(result);
+    return result.toString();
   }
 
 }

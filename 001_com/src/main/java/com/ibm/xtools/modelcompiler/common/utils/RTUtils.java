@@ -42,6 +42,8 @@ import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.OpaqueBehavior;
 import org.eclipse.uml2.uml.OpaqueExpression;
 import org.eclipse.uml2.uml.Operation;
+import org.eclipse.uml2.uml.Parameter;
+import org.eclipse.uml2.uml.ParameterDirectionKind;
 import org.eclipse.uml2.uml.Port;
 import org.eclipse.uml2.uml.PrimitiveType;
 import org.eclipse.uml2.uml.Property;
@@ -120,6 +122,18 @@ public class RTUtils {
             element = element.eContainer();
         }
         return pkg;
+    }
+
+    /**
+     * Visitor for {@link #allParentsBFS(Classifier, Consumer)}.
+     */
+    public interface ParentVisitor extends Consumer<Classifier> {
+        void visit(Classifier classifier);
+
+        @Override
+        default void accept(Classifier classifier) {
+            visit(classifier);
+        }
     }
 
     /**
@@ -364,6 +378,23 @@ public class RTUtils {
     public static boolean isInterfaceOperation(final Operation op) {
         if ((op != null) && op.getOwner() instanceof Interface) {
             return true;
+        }
+        return false;
+    }
+
+    /**
+     * Answers whether the operation has more than one in-parameter; signals carry at most one.
+     */
+    public static boolean invalidParameters(Operation operation) {
+        if (operation == null) {
+            return false;
+        }
+        int count = 0;
+        for (Parameter parameter : operation.getOwnedParameters()) {
+            if (!parameter.isException() && parameter.getDirection() == ParameterDirectionKind.IN_LITERAL
+                    && ++count > 1) {
+                return true;
+            }
         }
         return false;
     }

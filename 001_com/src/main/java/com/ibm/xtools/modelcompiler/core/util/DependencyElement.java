@@ -11,6 +11,9 @@ public class DependencyElement implements IDependencyElement {
 	private String kindInImplementation;
 	private EObject element;
 	private boolean generateDescriptor;
+	private String dependencyType;
+	private boolean generateInclusions = true;
+	private boolean forwardDeclare = true;
 
 	public DependencyElement(NamedElement supplier, String kindInHeader, String kindInImplementation,  boolean generateDecsriptor) {
 		this.element = supplier;
@@ -53,6 +56,33 @@ public class DependencyElement implements IDependencyElement {
 
 	public void setGenerateDescriptor(boolean generateDescriptor) {
 		this.generateDescriptor = generateDescriptor;
+	}
+
+	@Override
+	public String getDependencyType() {
+		return dependencyType;
+	}
+
+	public void setDependencyType(String dependencyType) {
+		this.dependencyType = dependencyType;
+	}
+
+	@Override
+	public boolean isGenerateInclusions() {
+		return generateInclusions;
+	}
+
+	public void setGenerateInclusions(boolean generateInclusions) {
+		this.generateInclusions = generateInclusions;
+	}
+
+	@Override
+	public boolean canForwardDeclare() {
+		return forwardDeclare;
+	}
+
+	public void setForwardDeclare(boolean forwardDeclare) {
+		this.forwardDeclare = forwardDeclare;
 	}
 
 }

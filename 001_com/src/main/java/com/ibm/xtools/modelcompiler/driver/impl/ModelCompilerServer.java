@@ -7,6 +7,7 @@ import com.hcl.xtools.transform.tcjs.server.RTECommands;
 import com.hcl.xtools.transform.tcjs.server.Server;
 import com.hcl.xtools.transform.tcjs.server.protocol.RTEServerProtocol.Request;
 import com.hcl.xtools.transform.tcjs.server.protocol.RTEServerProtocol.Response;
+import com.hcl.xtools.transform.tcjs.server.protocol.ResponseKind;
 import com.ibm.xtools.modelcompiler.driver.ModelCompiler;
 
 import java.io.ByteArrayInputStream;
@@ -259,10 +260,10 @@ public class ModelCompilerServer implements IServerRequestHandler {
 			terminateTask(request);
 		else {
 			if ( command == RTECommands.MC_SERVER_RUN_TASK ) {
+				ModelCompilerCall task = decodeTask(request);
+				if ( task == null )
+					return response.setResponseKind(ResponseKind.ERROR);
 				getExecutorService(ESKind.TASKS).submit(() -> {
-					ModelCompilerCall task = decodeTask(request);
-					if ( task == null )
-						return;
 					logMCServer("Processing task%s%s", System.lineSeparator(), task);
 					try ( RTE rte = new RTE(rtePort) ) {
 						ModelCompiler modelCompiler = ModelCompiler.runModelCompilerTask(task, messageLists, rtePort);

@@ -12,7 +12,7 @@ import org.eclipse.emf.ecore.util.EContentsEList;
 
 public interface IMetaModel {
 
-	public static final EList<EObject> emptyEList = (EList<EObject>) EContentsEList.emptyContentsEList();
+	public static final EList<EObject> emptyEList = EContentsEList.emptyContentsEList();
 	public static final String ___NAMES___ = "";
 	public static final String ___SCOPES___ = "";
 	public static final String ___IS_SMTH___ = "";

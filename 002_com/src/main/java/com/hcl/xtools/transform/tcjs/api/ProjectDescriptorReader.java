@@ -1,5 +1,6 @@
 package com.hcl.xtools.transform.tcjs.api;
 
+import com.hcl.xtools.transform.tcjs.api.IProjectDescriptor.EProperties;
 import com.hcl.xtools.transform.tcjs.impl.ProjectDescriptor;
 
 import java.io.IOException;

@@ -1,5 +1,7 @@
 package com.hcl.xtools.transform.tcjs.api;
 
+import com.hcl.xtools.transform.tcjs.api.IProjectDescriptor.EProperties;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;

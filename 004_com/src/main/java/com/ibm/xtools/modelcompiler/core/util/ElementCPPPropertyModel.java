@@ -5,6 +5,7 @@ import com.hcl.art.integration.core.exporter.IElementCPPPropertyModel;
 import com.hcl.art.integration.core.exporter.IGeneralizationElement;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +34,7 @@ public class ElementCPPPropertyModel implements IElementCPPPropertyModel
 	  private String classKind;
 	  private boolean isTypeDef;
 	  private String generateDescriptor;
+	  private String generateFileKind;
 
 	@Override
 	public String getHeaderPreface()
@@ -247,5 +249,19 @@ public class ElementCPPPropertyModel implements IElementCPPPropertyModel
 	
 	public void addGeneralization(IGeneralizationElement generalization) {
 		this.generalizations.add(generalization);
+	}
+
+	@Override
+	public String getGenerateFileKind() {
+		return generateFileKind;
+	}
+
+	public void setGenerateFileKind(String generateFileKind) {
+		this.generateFileKind = generateFileKind;
+	}
+
+	@Override
+	public Map<String, EObject> getConstantsMap() {
+		return Collections.emptyMap();
 	}
 }

@@ -2,7 +2,6 @@ package com.hcl.art.integration.core.util;
 
 import com.google.inject.Injector;
 import com.google.inject.Provider;
-import com.hcl.art.integration.core.Activator;
 import com.hcl.rtistic.art.AllRTGlobalScopeProvider;
 import com.hcl.rtistic.art.AllRTModelUtils;
 import com.hcl.rtistic.art.AllRTStandaloneSetup;
@@ -13,9 +12,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.eclipse.core.internal.runtime.InternalPlatform;
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
@@ -58,8 +54,7 @@ public class ARTModelResourceHelper {
 			initialize();
 		} catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException e) {
 			// Log it with a status
-			InternalPlatform.getDefault().getLog(Activator.getContext().getBundle()).log(
-					new Status(IStatus.ERROR, "com.hcl.art.integration.core", e.getMessage(), e));
+			ARTModelUtil.logException(e);
 		}
 	}
 

@@ -150,6 +150,8 @@ public final class ARTModelUtil {
 		if (bundleContext != null) {
 			InternalPlatform.getDefault().getLog(bundleContext.getBundle())
 					.log(new Status(IStatus.ERROR, "com.hcl.art.integration.core", exception.getMessage(), exception));
+		} else {
+			exception.printStackTrace();
 		}
 	}
 

@@ -703,7 +703,7 @@ public class RedefUtil extends RedefInternalUtil {
 			boolean copyRedefReferences){
 		Classifier newTargetContext = getLocalContextFromHint(newTarget);
 		if (newTargetContext == null) return;
-		Collection<EStructuralFeature.Setting> settings = CacheAdapter.INSTANCE.getInverseReferences(oldTarget);
+		Collection<EStructuralFeature.Setting> settings = CacheAdapter.getInstance().getInverseReferences(oldTarget);
 		for (EStructuralFeature.Setting setting : settings){
 			EObject referencer = setting.getEObject();
 			if (newTarget == referencer) continue; // newTarget may be referencing oldTarget

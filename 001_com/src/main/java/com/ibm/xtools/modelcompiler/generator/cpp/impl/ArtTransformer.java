@@ -63,6 +63,7 @@ public class ArtTransformer {
 				cppElementModel.setImplementationPreface(propertyAccessor.getImplementationPreface());
 				cppElementModel.setImplementationEnding(propertyAccessor.getImplementationEnding());
 				cppElementModel.setGenerateStateMachine(propertyAccessor.generateStateMachine());
+				cppElementModel.setGenerateFileKind(propertyAccessor.getGeneralString("generateFile")); //$NON-NLS-1$
 
 				CppPropertyAccessor.GenerateDescriptorKind genKind = propertyAccessor.getClassGenerateDescriptor();
 				switch (genKind) {
@@ -139,9 +140,9 @@ public class ArtTransformer {
 						CppPropertyAccessor propertyAccessor = generator.newPropertyAccessor(dependency);
 						CppPropertyAccessor supplierPropertyAccessor = generator.newPropertyAccessor(supplier);
 
-						cppElementModel.addDependencies(new DependencyElement(supplier, propertyAccessor.getGeneralString("kindInHeader"), //$NON-NLS-1$
+						cppElementModel.addDependencies(configure(new DependencyElement(supplier, propertyAccessor.getGeneralString("kindInHeader"), //$NON-NLS-1$
 								propertyAccessor.getGeneralString("kindInImplementation"), //$NON-NLS-1$
-								isGenerateDescriptor(supplierPropertyAccessor)));
+								isGenerateDescriptor(supplierPropertyAccessor)), generator));
 					}
 				}
 			}
@@ -184,12 +185,29 @@ public class ArtTransformer {
 						EObject element = MCUtils.topLevelElement(type);
 						if (includes.add(element) && !MCUtils.isPrimitiveType(element) && !MCUtils.isPredefinedElement(element) ) {
 							CppPropertyAccessor newPropertyAccessor = generator.newPropertyAccessor(element);
-							cppElementModel.addDependencies(new DependencyElement((NamedElement) element, "inclusion", "inclusion", isGenerateDescriptor(newPropertyAccessor)));//$NON-NLS-1$
+							cppElementModel.addDependencies(configure(new DependencyElement((NamedElement) element, "inclusion", "inclusion", isGenerateDescriptor(newPropertyAccessor)), generator));//$NON-NLS-1$
 						}
 					}
 				}
 			}
 		}
+	}
+
+	/**
+	 * Sets what the Art exporter needs to reference the supplier: whether its TC generates inclusions,
+	 * whether it can be forward declared and with which class key.
+	 */
+	private static DependencyElement configure(DependencyElement dependency, CPPGenerator generator) {
+		EObject supplier = dependency.getElement();
+		Node node = generator.getOwningNode(supplier);
+		dependency.setGenerateInclusions(node == null || generator.getGenerateClassInclusions(node));
+		if (supplier instanceof Type) {
+			dependency.setForwardDeclare(generator.canForwardDeclare((Type) supplier));
+		}
+		if (supplier instanceof org.eclipse.uml2.uml.Class) {
+			dependency.setDependencyType(generator.newPropertyAccessor(supplier).getClassKind().getLiteral());
+		}
+		return dependency;
 	}
 
 	private static boolean isGenerateDescriptor(CppPropertyAccessor supplierPropertyAccessor) {

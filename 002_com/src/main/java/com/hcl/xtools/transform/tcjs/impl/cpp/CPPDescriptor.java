@@ -5,6 +5,7 @@ import com.hcl.xtools.transform.tcjs.impl.Utils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -48,6 +49,15 @@ public class CPPDescriptor implements ITCDescriptor {
 				
 			}
 		}	
+	}
+
+	/**
+	 * @return short (tcjs) names of all properties declared in ICPPProperties
+	 */
+	public static String[] getCPPProperties() {
+		return Arrays.stream(ICPPProperties.class.getDeclaredFields())
+				.filter(f -> Modifier.isPublic(f.getModifiers()) && Modifier.isStatic(f.getModifiers()) && f.getType() == String.class)
+				.map(Field::getName).toArray(String[]::new);
 	}
 
 	public String getId() {

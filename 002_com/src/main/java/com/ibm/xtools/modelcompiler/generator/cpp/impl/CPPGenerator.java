@@ -233,7 +233,7 @@ public class CPPGenerator implements ICPPGenerator {
 			sourceElementFactory.clear();
 		}
 		//Clear the cross-reference data through reflection
-		CacheAdapter adapter = CacheAdapter.INSTANCE;
+		CacheAdapter adapter = CacheAdapter.getInstance();
 		adapter.clear();
 		Class<?> adapterClass = adapter.getClass();
 		try {
@@ -767,6 +767,10 @@ public class CPPGenerator implements ICPPGenerator {
 			return "RTActor";
 		}
 		return RTUtils.getTrimmedName(capsule).concat("_Actor");
+	}
+
+	public String getCapsulePostfix() {
+		return CPPGenUtils.ACTOR_SUFFIX;
 	}
 
 	public CPPVisibility translateVisibility(CppPropertyAccessor accessor) {

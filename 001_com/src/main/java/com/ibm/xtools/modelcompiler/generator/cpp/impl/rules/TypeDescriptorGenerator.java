@@ -255,7 +255,7 @@ public class TypeDescriptorGenerator {
 		private void buildOrDelegate(DescriptorHint hint) {
 			DescriptorHint.STLKind stlKind = hint.getSTLKind();
 			if (stlKind != DescriptorHint.STLKind.UNKNOWN) {
-				new BaseSTLTypeDescriptor<CPPTypedef>(umlType, cppType, context, stlKind, hint).build();
+				new BaseSTLTypeDescriptor<>(umlType, cppType, context, stlKind, hint).build();
 			}
 		}
 
@@ -301,7 +301,7 @@ public class TypeDescriptorGenerator {
 		private void buildOrDelegate(DescriptorHint hint) {
 			DescriptorHint.STLKind stlKind = hint.getSTLKind();
 			if (stlKind != DescriptorHint.STLKind.UNKNOWN) {
-				new BaseSTLTypeDescriptor<CPPTypeAlias>(umlType, cppType, context, stlKind, hint).build();
+				new BaseSTLTypeDescriptor<>(umlType, cppType, context, stlKind, hint).build();
 			}
 		}
 

@@ -72,6 +72,14 @@ public class CPPGenUtils {
 		return RT_ACTOR;
 	}
 
+	/**
+	 * Returns true when the element is owned by the TargetRTS 'RTClasses' package.
+	 */
+	public static boolean fromRTClassesPackage(NamedElement element) {
+		return element.getOwner() instanceof org.eclipse.uml2.uml.Package
+				&& "RTClasses".equals(((NamedElement) element.getOwner()).getName());
+	}
+
 	public static void setName(CPPNamedNode node, EObject element) {
 		node.setName(RTUtils.getTrimmedName(element));
 	}

@@ -966,7 +966,7 @@ public class CapsuleStructureTransformer {
             body.add(value(data.getElementName()));
             body.add(registrationOverride(port));
             body.add(protocolDescriptorAddress(port));
-            body.add(offset(PortTransformer.qualifiedName(port)));
+            body.add(offset(PortTransformer.qualifiedName(port, generator)));
             body.add(multiplicity(port));
             body.add(value(data.getId()));
             body.add(portProperties(port));

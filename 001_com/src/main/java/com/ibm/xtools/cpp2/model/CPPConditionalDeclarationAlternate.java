@@ -1,0 +1,16 @@
+package com.ibm.xtools.cpp2.model;
+
+import org.eclipse.emf.common.util.EList;
+import org.eclipse.emf.ecore.EObject;
+
+public interface CPPConditionalDeclarationAlternate extends EObject {
+	CPPConditionalKind getKind();
+
+	void setKind(CPPConditionalKind value);
+
+	String getCondition();
+
+	void setCondition(String value);
+
+	EList<CPPDeclaration> getDeclarations();
+} // CPPConditionalDeclarationAlternate

@@ -1,0 +1,4 @@
+package com.ibm.xtools.cpp2.model;
+
+public interface CPPUserDefinedType extends CPPDataType {
+} // CPPUserDefinedType

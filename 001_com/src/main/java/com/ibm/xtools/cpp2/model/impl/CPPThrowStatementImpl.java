@@ -1,0 +1,112 @@
+package com.ibm.xtools.cpp2.model.impl;
+
+import com.ibm.xtools.cpp2.model.CPPExpression;
+import com.ibm.xtools.cpp2.model.CPPPackage;
+import com.ibm.xtools.cpp2.model.CPPThrowStatement;
+
+import org.eclipse.emf.common.notify.Notification;
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.InternalEObject;
+import org.eclipse.emf.ecore.impl.ENotificationImpl;
+
+/**
+ * An implementation of the model object '<em><b>Throw Statement</b></em>'.
+ */
+public class CPPThrowStatementImpl
+    extends CPPStatementImpl
+    implements CPPThrowStatement
+{
+    protected CPPExpression expression;
+
+    protected CPPThrowStatementImpl( )
+    {
+        super( );
+    }
+
+    @Override
+    protected EClass eStaticClass( )
+    {
+        return CPPPackage.Literals.CPP_THROW_STATEMENT;
+    }
+
+    @Override
+    public CPPExpression getExpression( )
+    {
+        if ( expression != null && expression.eIsProxy( ) )
+        {
+            InternalEObject oldExpression = ( InternalEObject ) expression;
+            expression = ( CPPExpression ) eResolveProxy( oldExpression );
+            if ( expression != oldExpression )
+            {
+                if ( eNotificationRequired( ) )
+                    eNotify( new ENotificationImpl( this, Notification.RESOLVE,
+                        4, oldExpression, expression ) );
+            }
+        }
+        return expression;
+    }
+
+    public CPPExpression basicGetExpression( )
+    {
+        return expression;
+    }
+
+    @Override
+    public void setExpression( CPPExpression newExpression )
+    {
+        CPPExpression oldExpression = expression;
+        expression = newExpression;
+        if ( eNotificationRequired( ) )
+            eNotify( new ENotificationImpl( this, Notification.SET, 4,
+                oldExpression, expression ) );
+    }
+
+    @Override
+    public Object eGet( int featureID, boolean resolve, boolean coreType )
+    {
+        switch ( featureID )
+        {
+            case 4:
+                if ( resolve )
+                    return getExpression( );
+                return basicGetExpression( );
+        }
+        return super.eGet( featureID, resolve, coreType );
+    }
+
+    @Override
+    public void eSet( int featureID, Object newValue )
+    {
+        switch ( featureID )
+        {
+            case 4:
+                setExpression( ( CPPExpression ) newValue );
+                return;
+        }
+        super.eSet( featureID, newValue );
+    }
+
+    @Override
+    public void eUnset( int featureID )
+    {
+        switch ( featureID )
+        {
+            case 4:
+                setExpression( ( CPPExpression ) null );
+                return;
+        }
+        super.eUnset( featureID );
+    }
+
+    @Override
+    public boolean eIsSet( int featureID )
+    {
+        switch ( featureID )
+        {
+            case 4:
+                return expression != null;
+        }
+        return super.eIsSet( featureID );
+    }
+
+} //CPPThrowStatementImpl

@@ -1,0 +1,108 @@
+package com.ibm.xtools.cpp2.model.impl;
+
+import com.ibm.xtools.cpp2.model.CPPPackage;
+import com.ibm.xtools.cpp2.model.CPPUserDeclaration;
+
+import org.eclipse.emf.common.notify.Notification;
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.impl.ENotificationImpl;
+
+/**
+ * An implementation of the model object '<em><b>User Declaration</b></em>'.
+ */
+public class CPPUserDeclarationImpl
+    extends CPPDeclarationImpl
+    implements CPPUserDeclaration
+{
+    protected static final String TEXT_EDEFAULT = null;
+
+    protected String text = TEXT_EDEFAULT;
+
+    protected CPPUserDeclarationImpl( )
+    {
+        super( );
+    }
+
+    @Override
+    protected EClass eStaticClass( )
+    {
+        return CPPPackage.Literals.CPP_USER_DECLARATION;
+    }
+
+    @Override
+    public String getText( )
+    {
+        return text;
+    }
+
+    @Override
+    public void setText( String newText )
+    {
+        String oldText = text;
+        text = newText;
+        if ( eNotificationRequired( ) )
+            eNotify( new ENotificationImpl( this, Notification.SET, 10, oldText,
+                text ) );
+    }
+
+    @Override
+    public Object eGet( int featureID, boolean resolve, boolean coreType )
+    {
+        switch ( featureID )
+        {
+            case 10:
+                return getText( );
+        }
+        return super.eGet( featureID, resolve, coreType );
+    }
+
+    @Override
+    public void eSet( int featureID, Object newValue )
+    {
+        switch ( featureID )
+        {
+            case 10:
+                setText( ( String ) newValue );
+                return;
+        }
+        super.eSet( featureID, newValue );
+    }
+
+    @Override
+    public void eUnset( int featureID )
+    {
+        switch ( featureID )
+        {
+            case 10:
+                setText( TEXT_EDEFAULT );
+                return;
+        }
+        super.eUnset( featureID );
+    }
+
+    @Override
+    public boolean eIsSet( int featureID )
+    {
+        switch ( featureID )
+        {
+            case 10:
+                return TEXT_EDEFAULT == null ? text != null
+                    : !TEXT_EDEFAULT.equals( text );
+        }
+        return super.eIsSet( featureID );
+    }
+
+    @Override
+    public String toString( )
+    {
+        if ( eIsProxy( ) )
+            return super.toString( );
+
+        StringBuilder result = new StringBuilder( super.toString( ) );
+        result.append( " (text: " );
+        result.append( text );
+        result.append( ')' );
+        return result.toString( );
+    }
+
+} //CPPUserDeclarationImpl

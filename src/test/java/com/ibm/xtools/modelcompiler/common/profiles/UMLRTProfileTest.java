@@ -1,0 +1,126 @@
+package com.ibm.xtools.modelcompiler.common.profiles;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.hcl.uml.rt.common.utils.UMLRTProfileCommon;
+
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.resource.ResourceSet;
+import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
+import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.uml2.uml.Class;
+import org.eclipse.uml2.uml.Collaboration;
+import org.eclipse.uml2.uml.Connector;
+import org.eclipse.uml2.uml.Model;
+import org.eclipse.uml2.uml.Package;
+import org.eclipse.uml2.uml.Port;
+import org.eclipse.uml2.uml.Profile;
+import org.eclipse.uml2.uml.Stereotype;
+import org.eclipse.uml2.uml.UMLFactory;
+import org.eclipse.uml2.uml.UMLPackage;
+import org.eclipse.uml2.uml.resource.UMLResource;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The test model (profile/RTModel.emx): protocol Ping; capsule Pinger with ports p (conjugated, notification),
+ * q, log (unwired, published, locked registration) and part child : Child connected by c; SubPinger inherits
+ * Pinger, redefines p (notification off) and excludes q; SubSubPinger inherits SubPinger.
+ */
+public class UMLRTProfileTest {
+
+	static ResourceSet resourceSet;
+	static Model model;
+
+	/** Loads the test model with plain UML2 and the shipped profiles and libraries. */
+	public static Model loadModel(ResourceSet resources) {
+		resources.getPackageRegistry().put(UMLPackage.eNS_URI, UMLPackage.eINSTANCE);
+		resources.getResourceFactoryRegistry().getExtensionToFactoryMap().put(Resource.Factory.Registry.DEFAULT_EXTENSION,
+				UMLResource.Factory.INSTANCE);
+		resources.getURIConverter().getURIMap().putAll(RTEProfilesLocator.getURIMappings());
+		URI uri = URI.createURI(UMLRTProfileTest.class.getResource("/profile/RTModel.emx").toString());
+		return (Model) EcoreUtil.getObjectByType(resources.getResource(uri, true).getContents(), UMLPackage.Literals.MODEL);
+	}
+
+	@BeforeAll
+	static void load() {
+		resourceSet = new ResourceSetImpl();
+		model = loadModel(resourceSet);
+	}
+
+	static Port port(String capsule, String name) {
+		return ((Class) model.getOwnedType(capsule)).getOwnedPort(name, null);
+	}
+
+	@Test
+	void stereotypesOfCapsulesProtocolsAndParts() {
+		Class pinger = (Class) model.getOwnedType("Pinger");
+		Package container = model.getNestedPackage("Ping");
+		assertTrue(UMLRTProfile.hasAppliedStereotype(pinger, "UMLRealTime::Capsule"));
+		assertTrue(UMLRTProfileCommon.isCapsulePart(pinger.getOwnedAttribute("child", null)));
+		assertTrue(UMLRTProfileCommon.isProtocolContainer(container));
+		assertTrue(UMLRTProfileCommon.isProtocol(container.getOwnedType("Ping", false, UMLPackage.Literals.COLLABORATION, false)));
+		assertFalse(UMLRTProfileCommon.isCapsule(container));
+		assertTrue(UMLRTProfile.hasAppliedStereotype(model.getOwnedComments().get(0), "Default::Documentation"));
+		// the redefining port has no RTPort of its own and shows the one of the port it redefines
+		assertTrue(UMLRTProfile.hasAppliedStereotype(port("SubPinger", "q"), UMLRTProfile.RT_PORT));
+		assertNull(UMLRTProfile.getAppliedStereotype(pinger, UMLRTProfile.RT_PORT));
+	}
+
+	@Test
+	void portPropertiesFollowRedefinition() {
+		Port p = port("Pinger", "p"), subP = port("SubPinger", "p"), log = port("Pinger", "log");
+		assertTrue(UMLRTProfile.isConjugated(p));
+		assertFalse(UMLRTProfile.isConjugated(port("Pinger", "q")));
+		assertTrue(UMLRTProfile.isConjugated(subP), "conjugation is inherited");
+		assertTrue(UMLRTProfile.isNotification(p, p));
+		assertFalse(UMLRTProfile.isNotification(subP, subP), "a redefinition overrides the value with the default");
+		assertTrue(UMLRTProfile.isWired(p));
+		assertFalse(UMLRTProfile.isWired(log));
+		assertTrue(UMLRTProfile.isPublish(log));
+		assertEquals("Automatic (locked)", UMLRTProfile.getRegistration(log, log));
+		assertEquals("Automatic", UMLRTProfile.getRegistration(p, p));
+		assertEquals("pingService", UMLRTProfile.getRegistrationOverride(log, log));
+	}
+
+	@Test
+	void connectorAndPartProperties() {
+		Class pinger = (Class) model.getOwnedType("Pinger");
+		Connector c = pinger.getOwnedConnector("c");
+		assertEquals("2", UMLRTProfile.getProperty(c, "UMLRealTime::RTConnector", "multiplicity"));
+		assertNull(UMLRTProfile.getProperty(pinger, "UMLRealTime::RTConnector", "multiplicity"));
+		assertTrue(UMLRTProfile.isSubstitutable(pinger.getOwnedAttribute("child", null)));
+	}
+
+	@Test
+	void rtClassesHoldsTheSystemProtocols() {
+		EObject rtClasses = resourceSet.getEObject(URI.createURI(RTEProfilesLocator.RT_CLASSES + "#_1MnNgJwwEdu4wYUZIlQWkw"), true);
+		Package timing = ((Package) rtClasses).getNestedPackage("Timing");
+		Collaboration protocol = (Collaboration) timing.getOwnedType("Timing", false, UMLPackage.Literals.COLLABORATION, false);
+		assertEquals("RTClasses", ((Package) rtClasses).getName());
+		assertTrue(UMLRTProfile.hasAppliedStereotype(protocol, "SystemElements::SystemProtocol"));
+		assertEquals("timeout", protocol.getImplementedInterfaces().get(0).getOwnedOperations().get(0).getName());
+	}
+
+	@Test
+	void shippedProfilesApplyToNewModels() {
+		Profile rt = UMLRTProfileCommon.getProfileFromResourceSet(resourceSet, UMLRTProfileCommon.PROFILE_ID);
+		Profile cpp = UMLRTProfileCommon.getProfileFromResourceSet(resourceSet, UMLRTProfileCommon.CPP_PROPERTY_SET_ID);
+		Model created = UMLFactory.eINSTANCE.createModel();
+		resourceSet.createResource(URI.createURI("mem:/created.emx")).getContents().add(created);
+		Class capsule = created.createOwnedClass("C", false);
+		assertNull(UMLRTProfileCommon.applyStereotype(capsule, "UMLRealTime::Capsule"), "profile not applied yet");
+
+		created.applyProfile(rt);
+		created.applyProfile(cpp);
+		UMLRTProfileCommon.applyStereotype(capsule, "UMLRealTime::Capsule");
+		Stereotype properties = UMLRTProfileCommon.applyStereotype(capsule, "CppPropertySets::GeneralCapsuleProperties");
+		capsule.setValue(properties, "headerPreface", "#include <x.h>");
+		assertTrue(UMLRTProfileCommon.isCapsule(capsule));
+		assertEquals("CppPropertySets", capsule.getStereotypeApplication(properties).eClass().getEPackage().getName());
+		assertEquals("#include <x.h>", capsule.getValue(properties, "headerPreface"));
+		assertNull(UMLRTProfileCommon.getProfileFromResourceSet(resourceSet, "pathmap://NONE/None.epx"));
+	}
+}

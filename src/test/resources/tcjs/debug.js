@@ -1,0 +1,3 @@
+function postProcess(tc, args) {
+    tc.compileArguments = args.flags;
+}
