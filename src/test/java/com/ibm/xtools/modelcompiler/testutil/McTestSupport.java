@@ -6,6 +6,9 @@ import com.hcl.xtools.modelcompiler.common.utils.DefaultFileSystem;
 import com.hcl.xtools.modelcompiler.common.utils.Env;
 import com.hcl.xtools.modelcompiler.rtist.metamodel.MetaModelUML;
 import com.hcl.xtools.transform.tcjs.TCJSFacade;
+import com.hcl.xtools.transform.tcjs.api.IBuildVariants;
+import com.hcl.xtools.transform.tcjs.api.IJSPreviewer;
+import com.hcl.xtools.transform.tcjs.impl.EvalError;
 import com.ibm.xtools.modelcompiler.core.ModelCompilerCore;
 import com.ibm.xtools.modelcompiler.core.storage.IRTModelLoader;
 import com.ibm.xtools.modelcompiler.core.util.ArtModelCompilerUtil;
@@ -17,6 +20,7 @@ import com.ibm.xtools.modelcompiler.generator.cpp.MCRefactoringData;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.stream.Stream;
 
 /**
@@ -53,6 +57,23 @@ public final class McTestSupport {
 	 * loadModels + configureLoader + initializeArtModelConversion; {@code root} is --root and the CWD.
 	 */
 	public static IRTModelLoader load(MessageList messages, Path root, Path out, Path... files) throws Exception {
+		return loadWithBuildVariants(messages, root, out, null, null, files);
+	}
+
+	/** As {@link #load}, with --buildVariants={@code script} --buildConfig={@code config} when {@code script} is not null. */
+	public static IRTModelLoader loadWithBuildVariants(MessageList messages, Path root, Path out, Path script, String config,
+			Path... files) throws Exception {
+		return load(messages, root, out, script, config, Map.of(), files);
+	}
+
+	/** As {@link #load}, with the load options configureLoader puts (e.g. "exportArt" for --exportArt). */
+	public static IRTModelLoader load(MessageList messages, Path root, Path out, Map<String, Object> loadOptions,
+			Path... files) throws Exception {
+		return load(messages, root, out, null, null, loadOptions, files);
+	}
+
+	private static IRTModelLoader load(MessageList messages, Path root, Path out, Path script, String config,
+			Map<String, Object> loadOptions, Path... files) throws Exception {
 		Env env = new Env().setFileSystem(new DefaultFileSystem(null)).setMessageList(messages);
 		env.setCWD(root);
 		env.initRTVariables(null);
@@ -64,7 +85,18 @@ public final class McTestSupport {
 		loader.setPlatformURIResolver(ModelCompilerCore.createPlatformURIResolver(env, roots));
 		loader.setRoots(roots);
 		loader.setTrackResouces(true);
+		if (script != null) { // ModelCompiler.configureBuildVariants
+			IJSPreviewer previewer = TCJSFacade.getJSPreviewer();
+			previewer.addFile(files[0].toString());
+			previewer.execute();
+			IBuildVariants variants = TCJSFacade.createBuildVariants(env.getCWD());
+			loader.setBuildVariants(variants);
+			variants.initialize(script, previewer.getTC(files[0].toString()));
+			variants.parseBuildConfig(config);
+			variants.grabMessages().stream().filter(m -> m.kind == EvalError.Kind.ERROR).forEach(m -> messages.formatError("%s", m.message));
+		}
 		loader.setOutputLocation(out);
+		loader.getLoadOptions().putAll(loadOptions);
 		loader.load(files);
 		ArtModelCompilerUtil.initializeArtModelConversion(files, loader.getResourceSet(), loader.getPlatformURIResolver());
 		return loader;

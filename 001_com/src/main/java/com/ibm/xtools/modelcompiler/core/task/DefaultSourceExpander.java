@@ -225,6 +225,9 @@ public class DefaultSourceExpander implements ISourceExpander {
 		final IPlatformURIResolver resolver = loader.getPlatformURIResolver();
 		final Set<EObject> tops = new LinkedHashSet<>();
 
+		if (task.isArtTC()) { // the top capsule of an Art TC is an Art name, not a model reference
+			return tops;
+		}
 		task.getTopElements().forEach(ref -> {
 			if (ref.getEObject() != null) {
 				tops.add(ref.getEObject());

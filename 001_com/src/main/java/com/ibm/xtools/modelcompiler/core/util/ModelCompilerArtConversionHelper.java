@@ -6,6 +6,7 @@ import com.ibm.xtools.modelcompiler.common.profiles.RTEProfilesLocator;
 
 import java.net.URL;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -61,7 +62,9 @@ public class ModelCompilerArtConversionHelper implements IConversionHelper {
 
 	@Override
 	public Path getConvertedPath(String platformResourceURI) {
-		return platformURIResolver.resolveAsPath(org.eclipse.emf.common.util.URI.createURI(platformResourceURI));
+		URI uri = URI.createURI(platformResourceURI);
+		// outside the IDE, TCJS resolves relative prerequisites to file URIs
+		return uri.isFile() ? Paths.get(uri.toFileString()) : platformURIResolver.resolveAsPath(uri);
 	}
 
 	@Override

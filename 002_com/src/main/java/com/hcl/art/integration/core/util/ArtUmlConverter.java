@@ -564,11 +564,12 @@ public class ArtUmlConverter {
 			Parameter parameter = UMLFactory.eINSTANCE.createParameter();
 			parameter.setName("data");
 			operation.getOwnedParameters().add(parameter);
-			conversionHelper.setParameterType(parameter, event.getDatatype());
+			String datatype = event.getDatatype().replace("`", "").trim(); // the type is the code in backticks
+			conversionHelper.setParameterType(parameter, datatype);
 			Type type = parameter.getType();
 			if (type == null) {
 				type = UMLFactory.eINSTANCE.createDataType();
-				type.setName(event.getDatatype());
+				type.setName(datatype);
 				parameter.setType(type);
 				artObjectToUMLObjectMap.computeIfAbsent(projectName, k -> new HashMap<>()).put(type, type);
 				convertedElements.add(type);

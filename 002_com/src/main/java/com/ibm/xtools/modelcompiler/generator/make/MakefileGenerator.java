@@ -347,6 +347,7 @@ public class MakefileGenerator extends MakefileWriter {
         	cdtProjectInfoFile = env.getCWD().resolve(cdtProjectInfoFile).normalize();
         }
         Path folder = cdtProjectInfoFile.getParent();
+        Files.createDirectories(folder);
 		
 		boolean codanSupport = false;
 		if (options.GenStdIncludePaths) {

@@ -11,6 +11,7 @@ import org.eclipse.draw2d.FigureUtilities;
 import org.eclipse.draw2d.PositionConstants;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.draw2d.geometry.PrecisionPoint;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.gmf.runtime.draw2d.ui.mapmode.MapModeUtil;
@@ -203,6 +204,43 @@ public final class BorderPositionUtil {
 			long offsetPercent = computeOffsetPercent(keyFrameBounds, new Point(referenceRect.x, referenceRect.y), borderPosition);
 			return borderPosition + offsetPercent;
 		}
+	}
+
+	/**
+	 * @return the border position (side letter followed by the percentage along that side) where the line
+	 *         from the given point to the end point first crosses the border of the frame, or null if it does
+	 *         not cross it
+	 */
+	public static String computeBorderPoint(Rectangle frameBounds, PrecisionPoint from, PrecisionPoint end) {
+		double left = frameBounds.preciseX();
+		double top = frameBounds.preciseY();
+		double right = left + frameBounds.preciseWidth();
+		double bottom = top + frameBounds.preciseHeight();
+		double[][] sides = { { left, top, right, top }, { left, bottom, right, bottom }, { left, top, left, bottom },
+				{ right, top, right, bottom } };
+		String[] sideNames = { N, S, W, E };
+		double rx = end.preciseX() - from.preciseX();
+		double ry = end.preciseY() - from.preciseY();
+		double nearest = Double.MAX_VALUE;
+		String borderPosition = null;
+		for (int i = 0; i < sides.length; i++) {
+			double sx = sides[i][2] - sides[i][0];
+			double sy = sides[i][3] - sides[i][1];
+			double denominator = rx * sy - ry * sx;
+			if (denominator == 0) {
+				continue; // parallel to this side
+			}
+			double ax = sides[i][0] - from.preciseX();
+			double ay = sides[i][1] - from.preciseY();
+			double t = (ax * sy - ay * sx) / denominator; // along the line
+			double u = (ax * ry - ay * rx) / denominator; // along the side
+			if (t >= 0 && t <= 1 && u >= 0 && u <= 1 && t < nearest) {
+				nearest = t;
+				Point crossing = new PrecisionPoint(from.preciseX() + t * rx, from.preciseY() + t * ry);
+				borderPosition = sideNames[i] + computeOffsetPercent(frameBounds, crossing, sideNames[i]);
+			}
+		}
+		return borderPosition;
 	}
 
 	/* Determines the side of the parent/frame the symbol is closest to, by comparing

@@ -64,11 +64,12 @@ public class ArtTextRoundTripTest {
 	public void writtenArtTextReadsBackToTheSameElementsAndReferences(@TempDir Path dir) throws Exception {
 		Protocol ping = protocol();
 		Capsule worker = factory.createCapsule();
-		worker.setName("Worker");
+		worker.setName("Helper");
 		Port p = port(worker, "p", ping, false);
 		Capsule top = top(ping, worker, p);
 		com.hcl.rtistic.art.artlang.Class data = dataClass();
 		List<EObject> written = List.of(ping, worker, top, data);
+		// the global scope is the helper's shared resource set: names unlike those other exports leave there
 
 		ResourceSet resourceSet = ARTModelResourceHelper.getInstance().getResourceSet();
 		List<EObject> read = new ArrayList<>();
@@ -122,7 +123,7 @@ public class ArtTextRoundTripTest {
 
 	private Capsule top(Protocol ping, Capsule worker, Port workerPort) {
 		Capsule top = factory.createCapsule();
-		top.setName("Top");
+		top.setName("Main");
 		Properties properties = factory.createProperties();
 		properties.setName("rt::properties");
 		Property property = factory.createProperty();

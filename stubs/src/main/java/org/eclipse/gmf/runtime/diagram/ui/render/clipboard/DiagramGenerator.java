@@ -1,0 +1,102 @@
+// Stand-in for org.eclipse.gmf.runtime.diagram.ui.render.clipboard.DiagramGenerator (GMF diagram UI render):
+// draws a diagram edit part's figures and tells where each primary edit part is drawn. The image spans the
+// diagram from its origin, so image and diagram coordinates are the same.
+package org.eclipse.gmf.runtime.diagram.ui.render.clipboard;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.draw2d.Connection;
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.geometry.Dimension;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.draw2d.geometry.PointList;
+import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gmf.runtime.diagram.ui.editparts.DiagramEditPart;
+import org.eclipse.gmf.runtime.diagram.ui.editparts.IGraphicalEditPart;
+import org.eclipse.gmf.runtime.diagram.ui.image.PartPositionInfo;
+
+public abstract class DiagramGenerator {
+
+	/** how far the polygon around a connection lies from its line, in pixels */
+	private static final int ENVELOPE_DISTANCE = 3;
+
+	private final DiagramEditPart diagramEditPart;
+
+	protected DiagramGenerator(DiagramEditPart diagramEditPart) {
+		this.diagramEditPart = diagramEditPart;
+	}
+
+	public Image createAWTImageForDiagram() {
+		Dimension size = diagramEditPart.getFigure().getPreferredSize();
+		BufferedImage image = new BufferedImage(Math.max(1, size.width), Math.max(1, size.height),
+				BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		g.setColor(Color.BLACK);
+		for (IGraphicalEditPart part : diagramEditPart.getPrimaryEditParts()) {
+			IFigure figure = part.getFigure();
+			if (figure instanceof Connection) {
+				PointList points = ((Connection) figure).getPoints();
+				for (int i = 1; i < points.size(); i++) {
+					g.drawLine(points.getPoint(i - 1).x, points.getPoint(i - 1).y, points.getPoint(i).x, points.getPoint(i).y);
+				}
+			} else {
+				Rectangle r = figure.getBounds();
+				g.drawRect(r.x, r.y, r.width, r.height);
+			}
+		}
+		g.dispose();
+		return image;
+	}
+
+	/**
+	 * @return for each primary edit part, its view, semantic element and bounds; for a connection also the
+	 *         closed polygon around its line: the points of the line moved to one side, then the same points
+	 *         backwards moved to the other side, then the first point again
+	 */
+	public List<PartPositionInfo> getDiagramPartInfo() {
+		List<PartPositionInfo> infos = new ArrayList<>();
+		for (IGraphicalEditPart part : diagramEditPart.getPrimaryEditParts()) {
+			PartPositionInfo info = new PartPositionInfo();
+			info.setView(part.getNotationView());
+			info.setSemanticElement(part.getNotationView().getElement());
+			Rectangle r = part.getFigure().getBounds();
+			info.setPartX(r.x);
+			info.setPartY(r.y);
+			info.setPartWidth(r.width);
+			info.setPartHeight(r.height);
+			if (part.getFigure() instanceof Connection) {
+				info.setPolyline(envelope(((Connection) part.getFigure()).getPoints()));
+			}
+			infos.add(info);
+		}
+		return infos;
+	}
+
+	private static List<Point> envelope(PointList line) {
+		int n = line.size();
+		Point[] offsets = new Point[n];
+		for (int i = 0; i < n; i++) {
+			Point a = line.getPoint(i < n - 1 ? i : i - 1);
+			Point b = line.getPoint(i < n - 1 ? i + 1 : i);
+			double length = Math.max(1, Math.hypot(b.x - a.x, b.y - a.y));
+			offsets[i] = new Point((int) Math.round(-(b.y - a.y) * ENVELOPE_DISTANCE / length),
+					(int) Math.round((b.x - a.x) * ENVELOPE_DISTANCE / length));
+		}
+		List<Point> polygon = new ArrayList<>(2 * n + 1);
+		for (int i = 0; i < n; i++) {
+			polygon.add(new Point(line.getPoint(i).x + offsets[i].x, line.getPoint(i).y + offsets[i].y));
+		}
+		for (int i = n - 1; i >= 0; i--) {
+			polygon.add(new Point(line.getPoint(i).x - offsets[i].x, line.getPoint(i).y - offsets[i].y));
+		}
+		polygon.add(polygon.get(0));
+		return polygon;
+	}
+}
