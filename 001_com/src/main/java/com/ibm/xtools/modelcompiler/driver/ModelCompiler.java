@@ -636,7 +636,7 @@ public final class ModelCompiler implements IBindingsContributor {
 
     	try {
     		start();
-    		messages.configure(IMessages.class.getDeclaredFields());
+    		messages.configure(IMessages.class.getFields());
 
     		if (ruleConfiguration.isSet()) {
     			messages.configure(ruleConfiguration.getValue());

@@ -14,10 +14,12 @@ import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.xtext.diagnostics.Severity;
 import org.eclipse.xtext.resource.XtextResource;
 import org.eclipse.xtext.resource.impl.ListBasedDiagnosticConsumer;
+import org.eclipse.xtext.validation.EObjectDiagnosticImpl;
 
 /**
  * Loads Art text with {@link ArtParser}: the contents are one {@link Package} holding the file's protocols, capsules
@@ -52,9 +54,28 @@ public class ArtResource extends XtextResource {
 			return null;
 		}
 		try {
-			return ((ArtLinker) getLinker()).resolve(this, uriFragment);
+			EObject target = ((ArtLinker) getLinker()).resolve(this, uriFragment);
+			updateLinkingError(uriFragment, target == null);
+			return target;
 		} finally {
 			resolving.remove(uriFragment);
+		}
+	}
+
+	/** As in Xtext, a name that names no element is an error of the resource until it is resolved. */
+	private void updateLinkingError(String link, boolean unresolved) {
+		String[] parts = link.split("\\|", 4);
+		EObject source = super.getEObject(parts[1]);
+		if (source == null) {
+			return;
+		}
+		EReference reference = (EReference) source.eClass().getEStructuralFeature(parts[2]);
+		String message = "Couldn't resolve reference to " + reference.getEReferenceType().getName() + " '" + parts[3] + "'.";
+		getErrors().removeIf(error -> error instanceof EObjectDiagnosticImpl
+				&& ((EObjectDiagnosticImpl) error).getProblematicObject() == source && message.equals(error.getMessage()));
+		if (unresolved) {
+			getErrors().add(new EObjectDiagnosticImpl(Severity.ERROR,
+					org.eclipse.xtext.diagnostics.Diagnostic.LINKING_DIAGNOSTIC, message, source, reference, -1, null));
 		}
 	}
 

@@ -3,10 +3,12 @@ package com.ibm.xtools.modelcompiler.core.util;
 import com.hcl.art.integration.core.exporter.ArtGenerator;
 import com.hcl.art.integration.core.exporter.IElementCPPPropertyModel;
 import com.hcl.art.integration.core.util.ARTModelConversionUtil;
+import com.hcl.art.integration.core.util.ARTModelResourceHelper;
 import com.hcl.art.integration.core.util.ARTModelUtil;
 import com.hcl.art.integration.core.util.ArtExportUtil;
 import com.hcl.art.integration.core.util.ArtUmlConverter;
 import com.hcl.xtools.modelcompiler.common.IPlatformURIResolver;
+import com.hcl.xtools.modelcompiler.common.messages.FileContext;
 import com.hcl.xtools.modelcompiler.common.messages.MessageList;
 
 import java.nio.file.Path;
@@ -14,10 +16,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.uml2.uml.NamedElement;
@@ -34,6 +38,21 @@ public class ArtModelCompilerUtil {
 	public static void initializeArtModelConversion(Path[] tcjsFiles, ResourceSet resourceSet, IPlatformURIResolver iPlatformURIResolver) {
 		ModelCompilerArtConversionHelper helper = new ModelCompilerArtConversionHelper(iPlatformURIResolver,resourceSet);
 		ARTModelUtil.computeConvertedPackageableElements(tcjsFiles, resourceSet, helper);
+		reportArtErrors(iPlatformURIResolver.getEnv().getMessageList());
+	}
+
+	/**
+	 * Reports the errors of the converted Art files: syntax errors and names that no Art file defines.
+	 */
+	private static void reportArtErrors(MessageList messages) {
+		Map<String, Resource> converted = ArtUmlConverter.getInstance().getProjectResourceMap().get("ModelCompilerProject"); //$NON-NLS-1$
+		for (Resource resource : new ArrayList<>(ARTModelResourceHelper.getInstance().getResourceSet().getResources())) {
+			if (converted != null && converted.containsKey(ARTModelUtil.getArtFileName(resource.getURI()))) {
+				EcoreUtil.resolveAll(resource);
+				resource.getErrors().forEach(error -> messages.formatError(
+						new FileContext(resource.getURI().toFileString(), error.getLine()), "%s", error.getMessage()));
+			}
+		}
 	}
 
 	/**

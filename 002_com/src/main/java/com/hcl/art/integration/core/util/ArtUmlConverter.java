@@ -564,7 +564,7 @@ public class ArtUmlConverter {
 			Parameter parameter = UMLFactory.eINSTANCE.createParameter();
 			parameter.setName("data");
 			operation.getOwnedParameters().add(parameter);
-			String datatype = event.getDatatype().replace("`", "").trim(); // the type is the code in backticks
+			String datatype = event.getDatatype().replace("`", "").trim(); // an Art data type is C++ code in backticks
 			conversionHelper.setParameterType(parameter, datatype);
 			Type type = parameter.getType();
 			if (type == null) {

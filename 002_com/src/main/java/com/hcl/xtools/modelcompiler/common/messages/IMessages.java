@@ -1,6 +1,6 @@
 package com.hcl.xtools.modelcompiler.common.messages;
 
-public interface IMessages {
+public interface IMessages extends IArtExporterMessages {
 
 	int W_AttributeInitialization = 1;
 	int W_TransitionUnreachable = 2;

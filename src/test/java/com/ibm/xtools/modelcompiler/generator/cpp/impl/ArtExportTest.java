@@ -3,6 +3,7 @@ package com.ibm.xtools.modelcompiler.generator.cpp.impl;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.hcl.xtools.modelcompiler.common.messages.IMessages;
 import com.hcl.xtools.modelcompiler.common.messages.LoggingMessageList;
 import com.hcl.xtools.modelcompiler.common.messages.Message;
 import com.hcl.xtools.modelcompiler.common.messages.MessageKind;
@@ -33,8 +34,8 @@ import org.junit.jupiter.api.io.TempDir;
 public class ArtExportTest {
 
 	/** Collects the messages as they are added. */
-	static final class Collector extends LoggingMessageList {
-		final List<Message> added = new ArrayList<>();
+	public static final class Collector extends LoggingMessageList {
+		public final List<Message> added = new ArrayList<>();
 
 		@Override
 		public void add(Message message) {
@@ -45,6 +46,7 @@ public class ArtExportTest {
 
 	/** What ModelCompiler.run() does with --exportArt --out={@code out} on {@code tc}. */
 	public static void export(MessageList messages, Path root, Path out, Path tc) throws Exception {
+		messages.configure(IMessages.class.getFields());
 		IRTModelLoader loader = McTestSupport.load(messages, root, out, Map.of(IRTModelLoader.EXPORT_ART, Boolean.TRUE), tc);
 		ICPPGenerator generator = McTestSupport.createGenerator(messages, loader, out, false)
 				.setOption(Option.EXPORT_ART, Boolean.TRUE);
@@ -63,12 +65,28 @@ public class ArtExportTest {
 		Collector messages = new Collector();
 		export(messages, root, out, root.resolve("ArtProj/app.tcjs"));
 		assertFalse(messages.wereErrors(), "errors while exporting");
-		try (var files = Files.walk(out)) {
-			files.forEach(System.out::println);
-		}
-		for (Message m : messages.added) if (m.kind != MessageKind.INFO && m.kind != MessageKind.DEBUG) System.out.println("MSG " + m);
-		try (var files = Files.walk(dir)) {
-			files.filter(f -> f.toString().endsWith(".art") || f.toString().contains("out/ArtProj/app.tcjs")).forEach(f -> { try { System.out.println("=== " + f + "\n" + Files.readString(f)); } catch (Exception e) { } });
-		}
+
+		String tc = Files.readString(out.resolve("ArtProj/app.tcjs"));
+		assertTrue(tc.contains("TCF.define(TCF.ART_TO_CPP)") && tc.contains("'Cmd.art'") && tc.contains("'Counter.art'")
+				&& tc.contains("tc.topCapsule = 'Top';"), tc);
+		Path art = out.resolve("ArtProj/Machines");
+		String cmd = Files.readString(art.resolve("Cmd.art"));
+		assertTrue(cmd.contains("protocol Cmd") && cmd.contains("in start(`int`);") && cmd.contains("out done(`int`);"), cmd);
+		String top = Files.readString(art.resolve("Top.art"));
+		assertTrue(top.contains("capsule Top") && top.contains("behavior port p : Cmd;")
+				&& top.contains("fixed part worker : Worker;") && top.contains("connect q with worker.w;"), top);
+		assertTrue(top.contains("state Busy {") && top.contains("/* entering Busy */") && top.contains("/* leaving Busy */")
+				&& top.contains("choice C;") && top.contains("request: Idle -> C on p.start;")
+				&& top.contains("accept: C -> Busy when") && top.contains("return *rtdata > 0;")
+				&& top.contains("q.done(1).send();"), top);
+		assertTrue(Files.readString(art.resolve("Worker.art")).contains("service behavior port w~ : Cmd;"));
+		String counter = Files.readString(art.resolve("Counter.art"));
+		assertTrue(counter.contains("class Counter") && counter.contains("trigger add(`int` n);")
+				&& counter.contains("count: kw_state -> kw_state on add(`int`);"), counter);
+
+		// the UML name "state" is an Art keyword
+		assertTrue(messages.added.stream().anyMatch(m -> m.kind == MessageKind.WARNING
+				&& m.message.contains("is an Art keyword; it will be renamed to kw_state")), "keyword warning");
+		assertTrue(counter.contains("it was renamed to kw_state"), counter);
 	}
 }

@@ -1,0 +1,69 @@
+package com.ibm.xtools.modelcompiler.core.util;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.hcl.xtools.modelcompiler.common.messages.FileContext;
+import com.hcl.xtools.modelcompiler.common.messages.LoggingMessageList;
+import com.hcl.xtools.modelcompiler.common.messages.Message;
+import com.hcl.xtools.modelcompiler.common.messages.MessageKind;
+import com.ibm.xtools.modelcompiler.core.storage.IRTModelLoader;
+import com.ibm.xtools.modelcompiler.generator.cpp.impl.ArtExportTest;
+import com.ibm.xtools.modelcompiler.testutil.McTestSupport;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The Art files and ART_TO_CPP TC that ArtExportTest exports (out/ArtProj) are the prerequisite of
+ * artimport/ws/UseArt/app.tcjs, whose capsule App has a port typed by the Art protocol Cmd, a part typed by the Art
+ * capsule Worker and a transition triggered by Cmd's event done(`int`). The C++ of the Art elements themselves is the
+ * Art compiler's (the MC makes Art TCs external nodes); the MC generates App from their converted UML.
+ */
+public class ArtPrerequisiteTest {
+
+	private static Path exportAndAddUser(Path dir) throws Exception {
+		Path out = dir.resolve("out");
+		ArtExportTest.export(new LoggingMessageList(), McTestSupport.copyResources("artexport/ws", dir.resolve("ws")), out,
+				dir.resolve("ws/ArtProj/app.tcjs"));
+		return McTestSupport.copyResources("artimport/ws", out);
+	}
+
+	@Test
+	public void generatesCodeThatUsesTheConvertedArtElements(@TempDir Path dir) throws Exception {
+		Path out = exportAndAddUser(dir);
+		LoggingMessageList messages = new LoggingMessageList();
+		IRTModelLoader loader = McTestSupport.load(messages, out, out, out.resolve("UseArt/app.tcjs"));
+		loader.getPlatformURIResolver().getEnv().readFromString(messages, "ART_COMPILER=" + dir); // where the Art compiler is
+		McTestSupport.createGenerator(messages, loader, out, false).generate();
+		assertFalse(messages.wereErrors(), "errors while generating");
+
+		String header = Files.readString(out.resolve("UseArt_target/App.h"));
+		// the protocol, and the C++ type of its event's Art data type `int`
+		assertTrue(header.contains("#include <Cmd.h>") && header.contains("Cmd::Conjugate cmd;")
+				&& header.contains("transition2_onDone( const int * rtdata, Cmd::Conjugate * rtport )"), header);
+		String body = Files.readString(out.resolve("UseArt_target/App.cpp"));
+		assertTrue(body.contains("case Cmd::Conjugate::rti_done:") && body.contains("&RTType_Worker"), body);
+		assertFalse(Files.exists(out.resolve("ArtProj_target")), "no C++ for an Art TC");
+	}
+
+	@Test
+	public void reportsAProtocolThatNoArtFileDefines(@TempDir Path dir) throws Exception {
+		Path out = exportAndAddUser(dir);
+		Path worker = out.resolve("ArtProj/Machines/Worker.art");
+		Files.writeString(worker, Files.readString(worker).replace("w~ : Cmd;", "w~ : Gone;"));
+		ArtExportTest.Collector messages = new ArtExportTest.Collector();
+		McTestSupport.load(messages, out, out, out.resolve("UseArt/app.tcjs"));
+
+		assertTrue(messages.added.stream().anyMatch(m -> isError(m, "Couldn't resolve reference to Protocol 'Gone'.", worker)),
+				"no error for Gone");
+	}
+
+	private static boolean isError(Message message, String text, Path file) {
+		return message.kind == MessageKind.ERROR && text.equals(message.message)
+				&& message.getContext() instanceof FileContext && file.equals(((FileContext) message.getContext()).getPath());
+	}
+}
