@@ -58,7 +58,7 @@ public class GenerationOptionsTest {
 
 	static List<String> generated(Path root) throws Exception {
 		try (Stream<Path> walk = Files.walk(root.resolve("MyProj_target"))) {
-			return walk.filter(Files::isRegularFile).map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList());
+			return walk.filter(Files::isRegularFile).filter(p -> !p.endsWith(".project")).map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList());
 		}
 	}
 

@@ -39,6 +39,7 @@ public class CPPGeneratorFacadeTest {
 		assertTrue(circle.contains("public IDrawable") && circle.contains("Shape"), circle);
 		assertTrue(read(files, "Circle.cpp").contains("scale"));
 		assertTrue(read(files, "Size.h").contains("using Size"));
+		assertTrue(Files.readString(root.resolve("MyProj_target/.project")).contains("<name>MyProj_target</name>"));
 		read(files, "Color.h");
 		read(files, "IDrawable.h");
 

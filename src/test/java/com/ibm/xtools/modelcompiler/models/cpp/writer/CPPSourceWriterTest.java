@@ -13,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.hcl.xtools.modelcompiler.common.io.IncrementalFileWriter;
 import com.hcl.xtools.modelcompiler.common.messages.MessageList;
 import com.hcl.xtools.modelcompiler.common.utils.Env;
+import com.ibm.xtools.modelcompiler.common.io.ProjectGenerator;
 import com.ibm.xtools.cpp2.model.CPPBinary;
 import com.ibm.xtools.cpp2.model.CPPCompositeStatement;
 import com.ibm.xtools.cpp2.model.CPPCompositeType;
@@ -128,6 +129,7 @@ public class CPPSourceWriterTest {
 		size.setInBody(false);
 		size.setOwnerType(shape);
 
+		ProjectGenerator.init(); // as the generator does before writing
 		CPPSourceWriter writer = new CPPSourceWriter(new MessageList(), new Env(), out,
 				IncrementalFileWriter.Mode.Force, null);
 		IStatus status = writer.generate(List.of(workspace));

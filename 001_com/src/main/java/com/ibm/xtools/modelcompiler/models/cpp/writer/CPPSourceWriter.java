@@ -80,6 +80,7 @@ import com.ibm.xtools.cpp2.model.CPPVariable;
 import com.ibm.xtools.cpp2.model.CPPVisibility;
 import com.ibm.xtools.cpp2.model.CPPWhileLoop;
 import com.ibm.xtools.cpp2.model.CPPWorkspace;
+import com.ibm.xtools.modelcompiler.common.io.ProjectGenerator;
 import com.ibm.xtools.modelcompiler.models.cpp.mapping.ChecksumHelper;
 import com.ibm.xtools.modelcompiler.models.cpp.mapping.ISourceElement;
 import com.ibm.xtools.modelcompiler.models.cpp.mapping.SourceElement;
@@ -819,6 +820,7 @@ public class CPPSourceWriter implements ICPPSourceWriter {
 	protected void generate(CPPWorkspace workspace) throws IOException {
 		final List<FileGenerationTask> tasks = prepareTasks(getSourceFiles(workspace));
 		executeGenerationTasks(tasks);
+		generatedProjects.forEach(path -> new ProjectGenerator(path).generate());
 	}
 	
 	protected void executeGenerationTasks(List<FileGenerationTask> tasks){
