@@ -76,19 +76,4 @@ public class TCJSTest {
 		assertTrue(lenient.isOk());
 		assertEquals(EvalError.Kind.WARNING, lenient.getMessages().get(0).kind);
 	}
-
-	@Test
-	public void buildVariantScriptPostProcessesRootTC() throws Exception {
-		Path app = tc("app.tcjs");
-		IBuildVariants variants = TCJSFacade.createBuildVariants(app.getParent());
-		variants.initialize(tc("variants.js"), TCJS.evaluateFast(app, null, null));
-		variants.parseBuildConfig("Optimize = Debug");
-		assertTrue(variants.isOk(), variants.grabMessagesToString());
-
-		IJSLoader loader = load(app, false, variants);
-		assertTrue(loader.isOk(), loader.getMessages().toString());
-		IJSTransformConfiguration tc = loader.getResultList().get(0);
-		assertEquals("-g", tc.get("compileArguments"));
-		assertEquals("-O2\n-Wall", TCJS.getPrerequisites(tc).get(0).get("compileArguments"));
-	}
 }

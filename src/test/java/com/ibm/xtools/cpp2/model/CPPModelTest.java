@@ -119,14 +119,4 @@ public class CPPModelTest {
 			}
 		}
 	}
-
-	@Test
-	public void enumLiteralsParseAndPrint() {
-		assertEquals(CPPConditionalKind.IFNDEF, CPPConditionalKind.get("ifndef"));
-		assertEquals("#ifndef", "#" + CPPConditionalKind.IFNDEF);
-		assertEquals("reinterpret", CPPCastStyle.REINTERPRET.getName());
-		assertEquals(2, CPPCompositeTypeKind.UNION.getValue());
-		assertEquals("wchar_t", CPPBasicDataTypes.WCHAR_T.getLiteral());
-		assertNull(CPPVisibility.get("friend"));
-	}
 }

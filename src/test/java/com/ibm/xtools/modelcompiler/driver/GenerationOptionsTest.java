@@ -172,10 +172,8 @@ public class GenerationOptionsTest {
 	static String makefiles(Path root, String config) throws Exception {
 		Messages messages = new Messages();
 		Path script = root.resolve("variants.js");
-		IRTModelLoader loader = McTestSupport.loadWithBuildVariants(messages, root, root, script, config,
-				root.resolve("MyProj/app.tcjs"));
-		loader.getEnv().read(messages, root.resolve("env.txt")); // --env, as in ModelCompiler.loadConfiguration
-		loader.getEnv().initRTVariables(null);
+		IRTModelLoader loader = McTestSupport.loadWithBuildVariants(messages, root, root, root.resolve("env.txt"), script,
+				config, root.resolve("MyProj/app.tcjs"));
 		assertFalse(messages.wereErrors(), messages.text(MessageKind.ERROR));
 		McTestSupport.createGenerator(messages, loader, root, true)
 				.setOption(Option.BUILD_VARIANT_SCRIPT, script.toString())

@@ -1,5 +1,6 @@
 package com.ibm.xtools.modelcompiler.testutil;
 
+import com.hcl.xtools.modelcompiler.common.messages.IMessages;
 import com.hcl.xtools.modelcompiler.common.messages.MessageList;
 import com.hcl.xtools.modelcompiler.common.metamodel.MMUtils;
 import com.hcl.xtools.modelcompiler.common.utils.DefaultFileSystem;
@@ -12,6 +13,8 @@ import com.hcl.xtools.transform.tcjs.impl.EvalError;
 import com.ibm.xtools.modelcompiler.core.ModelCompilerCore;
 import com.ibm.xtools.modelcompiler.core.storage.IRTModelLoader;
 import com.ibm.xtools.modelcompiler.core.util.ArtModelCompilerUtil;
+import com.ibm.xtools.modelcompiler.driver.ModelCompiler;
+import com.ibm.xtools.modelcompiler.driver.impl.DriverMessageList;
 import com.ibm.xtools.modelcompiler.generator.cpp.CPPGeneratorFacade;
 import com.ibm.xtools.modelcompiler.generator.cpp.ICPPGenerator;
 import com.ibm.xtools.modelcompiler.generator.cpp.ICPPGenerator.Option;
@@ -53,31 +56,46 @@ public final class McTestSupport {
 	}
 
 	/**
-	 * The environment set up by the ModelCompiler constructor after the licence check, then
-	 * loadModels + configureLoader + initializeArtModelConversion; {@code root} is --root and the CWD.
+	 * The environment set up by the ModelCompiler constructor after the licence check, then run() up to
+	 * loadModels + configureLoader + initializeArtModelConversion; {@code root} is --root and --cwd.
 	 */
 	public static IRTModelLoader load(MessageList messages, Path root, Path out, Path... files) throws Exception {
-		return loadWithBuildVariants(messages, root, out, null, null, files);
+		return load(messages, root, out, null, null, null, Map.of(), files);
 	}
 
-	/** As {@link #load}, with --buildVariants={@code script} --buildConfig={@code config} when {@code script} is not null. */
-	public static IRTModelLoader loadWithBuildVariants(MessageList messages, Path root, Path out, Path script, String config,
-			Path... files) throws Exception {
-		return load(messages, root, out, script, config, Map.of(), files);
+	/** As {@link #load}, with --env={@code env}. */
+	public static IRTModelLoader loadWithEnv(MessageList messages, Path root, Path out, Path env, Path... files)
+			throws Exception {
+		return load(messages, root, out, env, null, null, Map.of(), files);
+	}
+
+	/** As {@link #loadWithEnv}, with --buildVariants={@code script} --buildConfig={@code config}. */
+	public static IRTModelLoader loadWithBuildVariants(MessageList messages, Path root, Path out, Path env, Path script,
+			String config, Path... files) throws Exception {
+		return load(messages, root, out, env, script, config, Map.of(), files);
 	}
 
 	/** As {@link #load}, with the load options configureLoader puts (e.g. "exportArt" for --exportArt). */
 	public static IRTModelLoader load(MessageList messages, Path root, Path out, Map<String, Object> loadOptions,
 			Path... files) throws Exception {
-		return load(messages, root, out, null, null, loadOptions, files);
+		return load(messages, root, out, null, null, null, loadOptions, files);
 	}
 
-	private static IRTModelLoader load(MessageList messages, Path root, Path out, Path script, String config,
+	private static IRTModelLoader load(MessageList messages, Path root, Path out, Path envFile, Path script, String config,
 			Map<String, Object> loadOptions, Path... files) throws Exception {
 		Env env = new Env().setFileSystem(new DefaultFileSystem(null)).setMessageList(messages);
 		env.setCWD(root);
+		Path envPath = envFile == null ? null : env.getPath(messages, envFile.toString()); // loadConfiguration
+		if (envPath != null) {
+			env.read(messages, envPath);
+		}
 		env.initRTVariables(null);
 		TCJSFacade.setCWD(root.toString());
+		if (messages.wereErrors()) {
+			throw new ModelCompiler.InvalidOptions();
+		}
+		messages.reportWarningsAsErrors(env.reportWarningsAsErrors());
+		messages.configure(IMessages.class.getFields()); // run()
 		String[] roots = { root.toString() };
 		IRTModelLoader loader = ModelCompilerCore.createModelLoader();
 		loader.setEnv(env);
@@ -85,6 +103,7 @@ public final class McTestSupport {
 		loader.setPlatformURIResolver(ModelCompilerCore.createPlatformURIResolver(env, roots));
 		loader.setRoots(roots);
 		loader.setTrackResouces(true);
+		loader.getLoadOptions().putAll(loadOptions);
 		if (script != null) { // ModelCompiler.configureBuildVariants
 			IJSPreviewer previewer = TCJSFacade.getJSPreviewer();
 			previewer.addFile(files[0].toString());
@@ -92,18 +111,38 @@ public final class McTestSupport {
 			IBuildVariants variants = TCJSFacade.createBuildVariants(env.getCWD());
 			loader.setBuildVariants(variants);
 			variants.initialize(script, previewer.getTC(files[0].toString()));
-			variants.parseBuildConfig(config);
-			variants.grabMessages().stream().filter(m -> m.kind == EvalError.Kind.ERROR).forEach(m -> messages.formatError("%s", m.message));
+			if (isOk(messages, variants, "Failed to load build variants from JavaScript file: " + script)) {
+				variants.parseBuildConfig(config);
+				isOk(messages, variants, "Failed to load build configuration: " + config);
+			}
 		}
 		loader.setOutputLocation(out);
-		loader.getLoadOptions().putAll(loadOptions);
 		loader.load(files);
 		ArtModelCompilerUtil.initializeArtModelConversion(files, loader.getResourceSet(), loader.getPlatformURIResolver());
+		if (!messages.wereErrors() && messages instanceof DriverMessageList) { // run() stops on load errors
+			((DriverMessageList) messages).setResolver(loader.getPlatformURIResolver());
+		}
 		return loader;
+	}
+
+	private static boolean isOk(MessageList messages, IBuildVariants variants, String failure) {
+		variants.grabMessages().stream().filter(m -> m.kind == EvalError.Kind.ERROR).forEach(m -> messages.formatError("%s", m.message));
+		if (!variants.isOk()) {
+			messages.formatError("%s", failure);
+		}
+		return variants.isOk();
+	}
+
+	/** What the end of ModelCompiler.run() clears for the next run in the same JVM. */
+	public static void endRun() {
+		ArtModelCompilerUtil.clearConvertedModelCache();
 	}
 
 	/** CPPGeneratorFacade.createCPPGenerator() configured as ModelCompiler.configureGenerator does for --generate=source (or all). */
 	public static ICPPGenerator createGenerator(MessageList messages, IRTModelLoader loader, Path out, boolean makefiles) {
+		if (messages.wereErrors()) {
+			throw new IllegalStateException("ModelCompiler.run() does not generate after load errors");
+		}
 		loader.getPlatformURIResolver().getEnv().setOutputLocation(out);
 		return CPPGeneratorFacade.createCPPGenerator()
 				.setMessageList(messages)

@@ -15,14 +15,6 @@ public final class LicenseKeyChecker {
 		return new LicenseStatus().setLicenseError(CANNOT_VERIFY);
 	}
 
-	public static LicenseStatus checkLicenseActivation(ProductVersion version) {
-		return new LicenseStatus().setLicenseError(CANNOT_VERIFY);
-	}
-
-	public static LicenseStatus checkInternalKey(String key) {
-		return new LicenseStatus().setLicenseError(CANNOT_VERIFY);
-	}
-
 	/**
 	 * @return no key (empty, as generated makefiles write it after "--license=int:")
 	 */

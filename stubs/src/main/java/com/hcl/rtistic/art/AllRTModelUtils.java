@@ -354,7 +354,9 @@ public class AllRTModelUtils {
 			private void remove(List<? extends EObject> elements, EObject flat) {
 				if (flat != null) {
 					elements.remove(flat);
-					flatElements.remove(originals.remove(flat));
+					originals.remove(flat);
+					// every level that redefined the element maps to the same flat element
+					flatElements.values().removeIf(e -> e == flat);
 				}
 			}
 		}

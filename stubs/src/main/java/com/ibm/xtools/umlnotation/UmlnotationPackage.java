@@ -19,7 +19,6 @@ public class UmlnotationPackage extends ModelPackageImpl {
 
 	private UmlnotationPackage() {
 		super("umlnotation", "umlnotation", eNS_URI); //$NON-NLS-1$ //$NON-NLS-2$
-		eEnum("UMLDiagramKind", UMLDiagramKind.class); //$NON-NLS-1$
 		eClass("UMLShape", UMLShape.class, UMLShapeImpl::new, NotationPackage.Literals.SHAPE); //$NON-NLS-1$
 		eClass("UMLConnector", UMLConnector.class, UMLConnectorImpl::new, NotationPackage.Literals.CONNECTOR, //$NON-NLS-1$
 				NotationPackage.Literals.FONT_STYLE);

@@ -1,5 +1,5 @@
 // Stand-in for org.eclipse.core.resources.IResource (core.resources; the served jar is signed and its
-// workspace needs a running OSGi platform, so this package is replaced as a whole by these stand-ins): a file, folder, project or the workspace root.
+// workspace needs a running OSGi platform, so this package is replaced as a whole by these stand-ins): a file, project or the workspace root.
 package org.eclipse.core.resources;
 
 import org.eclipse.core.runtime.IPath;

@@ -4,6 +4,9 @@
 // path or a file: URL), else the current directory; its projects are the folders right below it.
 package org.eclipse.core.resources;
 
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -14,7 +17,13 @@ public final class ResourcesPlugin {
 
 	public static IWorkspace getWorkspace() {
 		String area = System.getProperty("osgi.instance.area", System.getProperty("user.dir")); //$NON-NLS-1$ //$NON-NLS-2$
-		Path root = area.startsWith("file:") ? Paths.get(java.net.URI.create(area)) : Paths.get(area); //$NON-NLS-1$
+		Path root;
+		try {
+			// Eclipse writes the file: URL unescaped (spaces and all), so it is read as a URL, not as a URI
+			root = area.startsWith("file:") ? new File(new URL(area).getPath()).toPath() : Paths.get(area); //$NON-NLS-1$
+		} catch (MalformedURLException e) {
+			throw new IllegalArgumentException(area, e);
+		}
 		return new Workspace(root.toAbsolutePath().normalize());
 	}
 }

@@ -1,5 +1,6 @@
-// Stand-in for org.eclipse.core.internal.resources.Workspace and its resource handles (core.resources): the
-// files and folders below a root folder, projects being the folders right below it.
+// The workspace implementation behind the ResourcesPlugin stand-in (core.resources) and its resource handles:
+// the files below a root folder (a folder below a project gets a file handle too), projects being the folders
+// right below it.
 package org.eclipse.core.resources;
 
 import java.nio.file.Files;
@@ -27,8 +28,7 @@ class Workspace implements IWorkspace {
 		case 1:
 			return new Project(fullPath);
 		default:
-			return Files.isDirectory(root.resolve(fullPath.makeRelative().toOSString())) ? new Folder(fullPath)
-					: new File(fullPath);
+			return new File(fullPath);
 		}
 	}
 
@@ -59,31 +59,10 @@ class Workspace implements IWorkspace {
 		public boolean exists() {
 			return Files.exists(getLocation().toPath());
 		}
-
-		@Override
-		public boolean equals(Object o) {
-			return o != null && o.getClass() == getClass() && ((Resource) o).getLocation().equals(getLocation());
-		}
-
-		@Override
-		public int hashCode() {
-			return getLocation().hashCode();
-		}
-
-		@Override
-		public String toString() {
-			return getClass().getSimpleName() + " " + fullPath; //$NON-NLS-1$
-		}
 	}
 
 	private class File extends Resource implements IFile {
 		File(IPath fullPath) {
-			super(fullPath);
-		}
-	}
-
-	private class Folder extends Resource implements IFolder {
-		Folder(IPath fullPath) {
 			super(fullPath);
 		}
 	}

@@ -25,9 +25,4 @@ public class Dimension {
 		height += h;
 		return this;
 	}
-
-	@Override
-	public String toString() {
-		return "Dimension(" + width + ", " + height + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-	}
 }

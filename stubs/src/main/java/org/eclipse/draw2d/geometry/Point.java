@@ -6,9 +6,6 @@ public class Point {
 	public int x;
 	public int y;
 
-	public Point() {
-	}
-
 	public Point(int x, int y) {
 		this.x = x;
 		this.y = y;
@@ -28,20 +25,5 @@ public class Point {
 
 	public double preciseY() {
 		return y;
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof Point && ((Point) o).preciseX() == preciseX() && ((Point) o).preciseY() == preciseY();
-	}
-
-	@Override
-	public int hashCode() {
-		return Double.hashCode(preciseX()) * 31 + Double.hashCode(preciseY());
-	}
-
-	@Override
-	public String toString() {
-		return "Point(" + preciseX() + ", " + preciseY() + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 }

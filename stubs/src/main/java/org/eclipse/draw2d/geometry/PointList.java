@@ -55,9 +55,4 @@ public class PointList {
 	public int size() {
 		return points.size();
 	}
-
-	@Override
-	public String toString() {
-		return points.toString();
-	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for org.eclipse.draw2d.geometry.PrecisionPoint (GEF draw2d 3.7+): a point with double coordinates;
-// the int fields hold the floored values.
+// the int fields hold the floored values (see floor).
 package org.eclipse.draw2d.geometry;
 
 public class PrecisionPoint extends Point {
@@ -8,9 +8,14 @@ public class PrecisionPoint extends Point {
 	private final double preciseY;
 
 	public PrecisionPoint(double x, double y) {
-		super((int) Math.floor(x + 0.000000001), (int) Math.floor(y + 0.000000001));
+		super(floor(x), floor(y));
 		preciseX = x;
 		preciseY = y;
+	}
+
+	/** @return d rounded down, or up when a rounding error puts it just below an integer */
+	static int floor(double d) {
+		return (int) Math.floor(d + 0.000000001);
 	}
 
 	@Override

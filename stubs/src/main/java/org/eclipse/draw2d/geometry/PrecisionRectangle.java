@@ -1,5 +1,5 @@
 // Stand-in for org.eclipse.draw2d.geometry.PrecisionRectangle (GEF draw2d 3.7+): a rectangle with double
-// coordinates; the int fields hold the floored values.
+// coordinates; the int fields hold the values floored as PrecisionPoint does.
 package org.eclipse.draw2d.geometry;
 
 public class PrecisionRectangle extends Rectangle {
@@ -10,7 +10,7 @@ public class PrecisionRectangle extends Rectangle {
 	private final double preciseHeight;
 
 	public PrecisionRectangle(double x, double y, double width, double height) {
-		super((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(width), (int) Math.floor(height));
+		super(PrecisionPoint.floor(x), PrecisionPoint.floor(y), PrecisionPoint.floor(width), PrecisionPoint.floor(height));
 		preciseX = x;
 		preciseY = y;
 		preciseWidth = width;

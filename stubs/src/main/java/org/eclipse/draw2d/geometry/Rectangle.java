@@ -45,9 +45,4 @@ public class Rectangle {
 		height = bottom - y;
 		return this;
 	}
-
-	@Override
-	public String toString() {
-		return "Rectangle(" + preciseX() + ", " + preciseY() + ", " + preciseWidth() + ", " + preciseHeight() + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-	}
 }

@@ -1,10 +1,6 @@
 // Stand-in for org.eclipse.emf.transaction.TransactionalEditingDomain (EMF Transaction; only a 2007 build is
-// served): the editing domain that owns a resource set.
+// served): the editing domain that owns a resource set. Callers only pass it around, so it has no members.
 package org.eclipse.emf.transaction;
 
-import org.eclipse.emf.ecore.resource.ResourceSet;
-
 public interface TransactionalEditingDomain {
-
-	ResourceSet getResourceSet();
 }

@@ -9,10 +9,12 @@ import com.hcl.common.license.ProductVersion;
 import java.net.ServerSocket;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * The licence gate as ModelCompiler.initializeLicensing drives it: obtainLicense, then checkLicense.
  */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 public class LicenseClientTest {
 
 	static final String FEATURE = "HRTST_Floating_User"; // ModelCompiler.HRTST_FLOATING_USER_FEATURE

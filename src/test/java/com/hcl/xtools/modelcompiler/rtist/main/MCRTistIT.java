@@ -14,12 +14,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs the packaged jar (target/rt-model-compiler.jar, or -Dmc.jar) as a process: the jobs before the licence gate,
  * the refusal itself, and the options the constructor applies before the refusal ends the run.
  */
+@Timeout(value = 300, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 public class MCRTistIT {
 
 	static final Path JAR = Paths.get(System.getProperty("mc.jar", "target/rt-model-compiler.jar")).toAbsolutePath();
@@ -64,7 +66,8 @@ public class MCRTistIT {
 
 	@Test
 	public void generationWithALicenceKeyIsRefusedByTheChecker() throws Exception {
-		String out = run("--licenseKey=ABC", "app.tcjs");
+		Files.writeString(dir.resolve("my.env"), "MY_VAR = hello\n");
+		String out = run("--licenseKey=ABC", "--env=my.env", "app.tcjs");
 		assertEquals(1, exitCode, out);
 		assertTrue(out.contains("ERROR : The license key cannot be verified"), out);
 		assertTrue(!out.contains("Loading env variables"), "the configuration is not loaded after a refused key");

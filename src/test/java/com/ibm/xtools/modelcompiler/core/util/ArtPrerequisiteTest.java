@@ -14,6 +14,7 @@ import com.ibm.xtools.modelcompiler.testutil.McTestSupport;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,6 +25,11 @@ import org.junit.jupiter.api.io.TempDir;
  * Art compiler's (the MC makes Art TCs external nodes); the MC generates App from their converted UML.
  */
 public class ArtPrerequisiteTest {
+
+	@AfterEach
+	public void endRun() {
+		McTestSupport.endRun();
+	}
 
 	private static Path exportAndAddUser(Path dir) throws Exception {
 		Path out = dir.resolve("out");
@@ -36,8 +42,8 @@ public class ArtPrerequisiteTest {
 	public void generatesCodeThatUsesTheConvertedArtElements(@TempDir Path dir) throws Exception {
 		Path out = exportAndAddUser(dir);
 		LoggingMessageList messages = new LoggingMessageList();
-		IRTModelLoader loader = McTestSupport.load(messages, out, out, out.resolve("UseArt/app.tcjs"));
-		loader.getPlatformURIResolver().getEnv().readFromString(messages, "ART_COMPILER=" + dir); // where the Art compiler is
+		Path env = Files.writeString(dir.resolve("env.txt"), "ART_COMPILER=" + dir); // where the Art compiler is
+		IRTModelLoader loader = McTestSupport.loadWithEnv(messages, out, out, env, out.resolve("UseArt/app.tcjs"));
 		McTestSupport.createGenerator(messages, loader, out, false).generate();
 		assertFalse(messages.wereErrors(), "errors while generating");
 

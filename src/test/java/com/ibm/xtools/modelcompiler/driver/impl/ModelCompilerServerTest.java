@@ -18,6 +18,7 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -91,6 +92,10 @@ public class ModelCompilerServerTest {
 				assertEquals(1, in.readInt());
 				assertEquals(0, in.readInt());
 				assertTrue(Files.readString(taskLog).contains("License error: License is not configured"), Files.readString(taskLog));
+
+				// the IDE stops a task by its id (this one has ended: nothing to interrupt)
+				byte[] id = ByteBuffer.allocate(Long.BYTES).putLong(42).array();
+				assertEquals(ResponseKind.OK, send(s, RTECommands.MC_SERVER_TERMINATE_TASK, id).getResponseKind());
 
 				// a task that cannot be decoded
 				assertEquals(ResponseKind.ERROR, send(s, RTECommands.MC_SERVER_RUN_TASK, new byte[] { 1, 2, 3 }).getResponseKind());

@@ -40,6 +40,7 @@ public class BuilderTest {
 		try (DriverMessageList messages = new DriverMessageList(log)) {
 			int status = new Builder(env, messages, entry(work, "sh", "-c", "pwd; echo \"[$MC_BUILDER_TEST]\" >&2; exit 3")).build();
 			assertEquals(3, status);
+			assertTrue(messages.wereErrors(), "a failed build is an error, so the program exits non-zero");
 		}
 		String out = Files.readString(log);
 		assertTrue(out.contains(work.toRealPath().toString()), out);

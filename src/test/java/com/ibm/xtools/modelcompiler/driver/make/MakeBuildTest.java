@@ -3,7 +3,6 @@ package com.ibm.xtools.modelcompiler.driver.make;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.hcl.xtools.modelcompiler.common.cpp.IBuildInfo;
-import com.hcl.xtools.modelcompiler.common.utils.Env;
 import com.ibm.xtools.modelcompiler.core.storage.IRTModelLoader;
 import com.ibm.xtools.modelcompiler.driver.impl.DriverMessageList;
 import com.ibm.xtools.modelcompiler.generator.cpp.ICPPGenerator;
@@ -33,10 +32,7 @@ public class MakeBuildTest {
 	/** Loads and generates gen/ws (copied to root) with makefiles and the given generator options. */
 	static ICPPGenerator generate(Path root, DriverMessageList messages, Map<Option, Object> options) throws Exception {
 		Path envFile = Files.writeString(root.resolve("env.txt"), "RSA_RT_HOME=" + Paths.get("stubs/TargetRTS").toAbsolutePath());
-		IRTModelLoader loader = McTestSupport.load(messages, root, root, root.resolve("MyProj/app.tcjs"));
-		Env env = loader.getEnv(); // as ModelCompiler.loadConfiguration does with --env
-		env.read(messages, envFile);
-		env.initRTVariables(null);
+		IRTModelLoader loader = McTestSupport.loadWithEnv(messages, root, root, envFile, root.resolve("MyProj/app.tcjs"));
 		ICPPGenerator generator = McTestSupport.createGenerator(messages, loader, root, true).setOption(Option.BUILD, "all");
 		options.forEach(generator::setOption);
 		generator.generate();
@@ -69,11 +65,19 @@ public class MakeBuildTest {
 
 	@Test
 	public void buildsTheLibraryFromOneInclusiveBatchMakefile(@TempDir Path dir) throws Exception {
-		Build build = generateAndBuild(McTestSupport.copyResources("gen/ws", dir),
-				Map.of(Option.INCLUSIVE_MAKEFILE, true, Option.MAKEFILE_BUILD_INFO_RULES, "js"));
+		Path root = McTestSupport.copyResources("gen/ws", dir);
+		Build build = generateAndBuild(root, Map.of(Option.INCLUSIVE_MAKEFILE, true, Option.MAKEFILE_BUILD_INFO_RULES, "js"));
 		assertEquals(0, build.status(), build.log());
 		assertTrue(Files.exists(build.folder().resolve("library.a")), build.log());
 		assertTrue(Files.readString(build.folder().resolve("app_build_info.js")).contains("app.archiver = 'ar "));
+
+		// --genModelRules (full): the batch makefile regenerates the sources first (not run: it calls the model compiler)
+		try (DriverMessageList messages = new DriverMessageList()) {
+			generate(root, messages, Map.of(Option.INCLUSIVE_MAKEFILE, true, Option.GENERATE_MODEL_RULES, "full"));
+		}
+		String batch = Files.readString(build.folder().resolve("batch.mk"));
+		assertTrue(batch.contains("all : .generated.tmp ") && batch.contains(".generated.tmp : $(MODEL_DEPS)")
+				&& batch.contains("--generate=source") && batch.contains("clean_sources"), batch);
 	}
 
 	@Test

@@ -49,8 +49,9 @@ public class ArtModelCompilerUtil {
 		for (Resource resource : new ArrayList<>(ARTModelResourceHelper.getInstance().getResourceSet().getResources())) {
 			if (converted != null && converted.containsKey(ARTModelUtil.getArtFileName(resource.getURI()))) {
 				EcoreUtil.resolveAll(resource);
+				URI uri = resource.getURI();
 				resource.getErrors().forEach(error -> messages.formatError(
-						new FileContext(resource.getURI().toFileString(), error.getLine()), "%s", error.getMessage()));
+						new FileContext(uri.isFile() ? uri.toFileString() : uri.toString(), error.getLine()), "%s", error.getMessage()));
 			}
 		}
 	}

@@ -56,7 +56,11 @@ public class Builder {
 		}
 		try {
 			copyOutput(process.getInputStream());
-			return process.waitFor();
+			int status = process.waitFor();
+			if (status != 0) {
+				messages.formatError("Build in %s failed with exit code %d", location, status);
+			}
+			return status;
 		} catch (IOException e) {
 			messages.formatError("Failed reading the output of build command %s: %s", command.get(0), e.getMessage());
 			process.destroy();

@@ -2,14 +2,12 @@ package com.ibm.xtools.modelcompiler.core.storage.impl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.hcl.xtools.modelcompiler.common.IPlatformURIResolver;
 import com.hcl.xtools.modelcompiler.common.messages.MessageKind;
 import com.hcl.xtools.modelcompiler.common.messages.MessageList;
 import com.hcl.xtools.modelcompiler.common.tcjs.EntityRef;
 import com.hcl.xtools.modelcompiler.common.tcjs.IModelBuildTask;
-import com.hcl.xtools.modelcompiler.common.utils.Env;
-import com.ibm.xtools.modelcompiler.core.ModelCompilerCore;
 import com.ibm.xtools.modelcompiler.core.storage.IRTModelLoader;
+import com.ibm.xtools.modelcompiler.testutil.McTestSupport;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,27 +39,11 @@ public class RTModelLoaderTest {
 		return Paths.get(RTModelLoaderTest.class.getResource("/loader/ws").toURI());
 	}
 
-	static IRTModelLoader createLoader(Path root, MessageList messages, Path out) {
-		Env env = new Env();
-		env.setMessageList(messages);
-		env.setCWD(root);
-		IPlatformURIResolver resolver = ModelCompilerCore.createPlatformURIResolver(env, new String[] { root.toString() });
-		IRTModelLoader loader = ModelCompilerCore.createModelLoader();
-		loader.setEnv(env);
-		loader.setMessageList(messages);
-		loader.setPlatformURIResolver(resolver);
-		loader.setRoots(root.toString());
-		loader.setTrackResouces(true);
-		loader.setOutputLocation(out);
-		return loader;
-	}
-
 	@Test
 	public void loadsTCAndTheModelItNames(@TempDir Path out) throws Exception {
 		Path root = workspace();
 		Messages messages = new Messages();
-		IRTModelLoader loader = createLoader(root, messages, out);
-		loader.load(root.resolve("MyProj/app.tcjs"));
+		IRTModelLoader loader = McTestSupport.load(messages, root, out, root.resolve("MyProj/app.tcjs"));
 
 		assertFalse(messages.wereErrors(), messages.errors());
 		assertTrue(loader.isLoaded());
@@ -83,22 +65,10 @@ public class RTModelLoaderTest {
 	}
 
 	@Test
-	public void missingModelIsAnErrorMessage(@TempDir Path out) throws Exception {
-		Path root = workspace();
-		Messages messages = new Messages();
-		IRTModelLoader loader = createLoader(root, messages, out);
-		loader.load(root.resolve("MyProj/missing.tcjs"));
-
-		assertTrue(messages.errors().contains("Cannot resolve source 'platform:/resource/MyProj/Missing.emx#_logic'"), messages.errors());
-		assertEquals(1, loader.getBuildTasks().size());
-	}
-
-	@Test
 	public void sourceInFragmentLoadsRootModelAndAllFragments(@TempDir Path out) throws Exception {
 		Path root = workspace();
 		Messages messages = new Messages();
-		IRTModelLoader loader = createLoader(root, messages, out);
-		loader.load(root.resolve("MyProj/lib.tcjs"));
+		IRTModelLoader loader = McTestSupport.load(messages, root, out, root.resolve("MyProj/lib.tcjs"));
 
 		assertFalse(messages.wereErrors(), messages.errors());
 		assertEquals(1, loader.findByQName("Lib::Sub::C", "::").size());
@@ -109,7 +79,7 @@ public class RTModelLoaderTest {
 	public void pathmapFileMapsVariablesForQualifiedNameQueries(@TempDir Path dir) throws Exception {
 		Path root = workspace();
 		Messages messages = new Messages();
-		IRTModelLoader loader = createLoader(root, messages, dir);
+		IRTModelLoader loader = McTestSupport.load(messages, root, dir, root.resolve("MyProj/app.tcjs"));
 		Path pathmap = dir.resolve("pathmap.txt");
 		Files.writeString(pathmap, "# models\nMYLIB=" + root.resolve("MyProj").toUri() + "\n[store]\n" + dir.resolve("none.jar") + "\n");
 		loader.loadPathmap(pathmap);

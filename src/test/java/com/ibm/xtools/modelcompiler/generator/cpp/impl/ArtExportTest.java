@@ -3,7 +3,6 @@ package com.ibm.xtools.modelcompiler.generator.cpp.impl;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.hcl.xtools.modelcompiler.common.messages.IMessages;
 import com.hcl.xtools.modelcompiler.common.messages.LoggingMessageList;
 import com.hcl.xtools.modelcompiler.common.messages.Message;
 import com.hcl.xtools.modelcompiler.common.messages.MessageKind;
@@ -46,7 +45,6 @@ public class ArtExportTest {
 
 	/** What ModelCompiler.run() does with --exportArt --out={@code out} on {@code tc}. */
 	public static void export(MessageList messages, Path root, Path out, Path tc) throws Exception {
-		messages.configure(IMessages.class.getFields());
 		IRTModelLoader loader = McTestSupport.load(messages, root, out, Map.of(IRTModelLoader.EXPORT_ART, Boolean.TRUE), tc);
 		ICPPGenerator generator = McTestSupport.createGenerator(messages, loader, out, false)
 				.setOption(Option.EXPORT_ART, Boolean.TRUE);
@@ -56,6 +54,7 @@ public class ArtExportTest {
 			artTCs.generateArtTC(task);
 		}
 		ArtModelCompilerUtil.clearArtExporterCache();
+		McTestSupport.endRun();
 	}
 
 	@Test

@@ -14,8 +14,8 @@ import java.nio.file.Files;
  */
 public class SafeChunkyInputStream extends ByteArrayInputStream {
 
-	static final byte[] BEGIN_CHUNK = {64, -79, -117, -127, 35, -68, 0, 20, 26, -25, -106, -25, 49, 60, 82, 66};
-	static final byte[] END_CHUNK = {-64, 88, -5, -13, 35, -68, 0, 20, 26, 81, -13, -116, 123, -69, 119, 55};
+	static final byte[] BEGIN_CHUNK = {64, -79, -117, -127, 35, -68, 0, 20, 26, 37, -106, -25, -93, -109, -66, 30};
+	static final byte[] END_CHUNK = {-64, 88, -5, -13, 35, -68, 0, 20, 26, 81, -13, -116, 123, -69, 119, -58};
 
 	public SafeChunkyInputStream(File target) throws IOException {
 		super(readChunks(Files.readAllBytes(target.toPath())));

@@ -8,7 +8,6 @@ import java.util.List;
 import org.eclipse.emf.ecore.EAnnotation;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.gmf.runtime.notation.Diagram;
-import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.Namespace;
 
 public class NamespaceOperations {
@@ -16,7 +15,7 @@ public class NamespaceOperations {
 	private static final String DIAGRAMS_ANNOTATION = "uml2.diagrams"; //$NON-NLS-1$
 
 	/**
-	 * @param deep whether the diagrams of the namespaces it owns, at any depth, are included
+	 * @param deep ignored (every caller here passes false): only the namespace's own diagrams are returned
 	 */
 	public static List<Diagram> getOwnedDiagrams(Namespace namespace, boolean deep) {
 		List<Diagram> diagrams = new ArrayList<>();
@@ -25,13 +24,6 @@ public class NamespaceOperations {
 			for (EObject content : annotation.getContents()) {
 				if (content instanceof Diagram) {
 					diagrams.add((Diagram) content);
-				}
-			}
-		}
-		if (deep) {
-			for (NamedElement member : namespace.getOwnedMembers()) {
-				if (member instanceof Namespace) {
-					diagrams.addAll(getOwnedDiagrams((Namespace) member, true));
 				}
 			}
 		}

@@ -4,16 +4,12 @@ package org.eclipse.gmf.runtime.diagram.ui.parts;
 
 public class DiagramEditDomain {
 
-	private DiagramCommandStack commandStack;
-
 	public DiagramEditDomain(Object editorPart) {
 	}
 
-	public DiagramCommandStack getCommandStack() {
-		return commandStack;
-	}
-
+	/**
+	 * Offscreen nothing is edited, so the command stack is not kept.
+	 */
 	public void setCommandStack(DiagramCommandStack commandStack) {
-		this.commandStack = commandStack;
 	}
 }

@@ -15,7 +15,6 @@ import org.eclipse.swt.widgets.Control;
 public class DiagramGraphicalViewer {
 
 	private Control control;
-	private DiagramEditDomain editDomain;
 	private EditPartFactory editPartFactory;
 	private RootEditPart rootEditPart;
 
@@ -28,12 +27,10 @@ public class DiagramGraphicalViewer {
 		return control;
 	}
 
-	public DiagramEditDomain getEditDomain() {
-		return editDomain;
-	}
-
+	/**
+	 * Offscreen nothing is edited, so the edit domain is not kept.
+	 */
 	public void setEditDomain(DiagramEditDomain editDomain) {
-		this.editDomain = editDomain;
 	}
 
 	public void setEditPartFactory(EditPartFactory editPartFactory) {

@@ -67,7 +67,6 @@ public class MEditingDomain implements TransactionalEditingDomain {
 		return INSTANCE;
 	}
 
-	@Override
 	public ResourceSet getResourceSet() {
 		return resourceSet;
 	}

@@ -73,11 +73,13 @@ public class CPPGenUtils {
 	}
 
 	/**
-	 * Returns true when the element is owned by the TargetRTS 'RTClasses' package.
+	 * Returns true when the element is in the TargetRTS 'RTClasses' package (as ProtocolTransformer checks types).
 	 */
 	public static boolean fromRTClassesPackage(NamedElement element) {
-		return element.getOwner() instanceof org.eclipse.uml2.uml.Package
-				&& "RTClasses".equals(((NamedElement) element.getOwner()).getName());
+		if (element.getNearestPackage() == null) {
+			return false;
+		}
+		return "RTClasses".equals(element.getNearestPackage().getName());
 	}
 
 	public static void setName(CPPNamedNode node, EObject element) {

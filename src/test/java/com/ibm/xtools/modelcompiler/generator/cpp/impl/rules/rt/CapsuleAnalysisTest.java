@@ -69,8 +69,8 @@ public class CapsuleAnalysisTest {
 	public void reportsTransitionCycles(@TempDir Path dir) throws Exception {
 		Path root = McTestSupport.copyResources("rt/ws", dir);
 		Collector messages = new Collector();
-		IRTModelLoader loader = McTestSupport.load(messages, root, root, root.resolve("RTProj/cycle.tcjs"));
-		loader.getPlatformURIResolver().getEnv().readFromString(messages, "RTDetectTransitionCycles=true");
+		Path env = Files.writeString(root.resolve("env.txt"), "RTDetectTransitionCycles=true");
+		IRTModelLoader loader = McTestSupport.loadWithEnv(messages, root, root, env, root.resolve("RTProj/cycle.tcjs"));
 		McTestSupport.createGenerator(messages, loader, root, false).generate();
 
 		TreeSet<String> cycle = new TreeSet<>();

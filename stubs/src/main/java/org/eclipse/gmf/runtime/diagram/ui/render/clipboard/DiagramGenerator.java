@@ -1,17 +1,14 @@
 // Stand-in for org.eclipse.gmf.runtime.diagram.ui.render.clipboard.DiagramGenerator (GMF diagram UI render):
-// draws a diagram edit part's figures and tells where each primary edit part is drawn. The image spans the
-// diagram from its origin, so image and diagram coordinates are the same.
+// tells where each primary edit part of a diagram edit part is drawn; its image is left blank. The image spans
+// the diagram from its origin, so image and diagram coordinates are the same.
 package org.eclipse.gmf.runtime.diagram.ui.render.clipboard;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.draw2d.Connection;
-import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
@@ -31,28 +28,12 @@ public abstract class DiagramGenerator {
 		this.diagramEditPart = diagramEditPart;
 	}
 
+	/**
+	 * @return a blank image the size of the diagram: nothing here looks at the pixels
+	 */
 	public Image createAWTImageForDiagram() {
 		Dimension size = diagramEditPart.getFigure().getPreferredSize();
-		BufferedImage image = new BufferedImage(Math.max(1, size.width), Math.max(1, size.height),
-				BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, image.getWidth(), image.getHeight());
-		g.setColor(Color.BLACK);
-		for (IGraphicalEditPart part : diagramEditPart.getPrimaryEditParts()) {
-			IFigure figure = part.getFigure();
-			if (figure instanceof Connection) {
-				PointList points = ((Connection) figure).getPoints();
-				for (int i = 1; i < points.size(); i++) {
-					g.drawLine(points.getPoint(i - 1).x, points.getPoint(i - 1).y, points.getPoint(i).x, points.getPoint(i).y);
-				}
-			} else {
-				Rectangle r = figure.getBounds();
-				g.drawRect(r.x, r.y, r.width, r.height);
-			}
-		}
-		g.dispose();
-		return image;
+		return new BufferedImage(Math.max(1, size.width), Math.max(1, size.height), BufferedImage.TYPE_INT_ARGB);
 	}
 
 	/**

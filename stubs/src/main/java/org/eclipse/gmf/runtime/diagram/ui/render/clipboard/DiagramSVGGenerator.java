@@ -1,5 +1,5 @@
 // Stand-in for org.eclipse.gmf.runtime.diagram.ui.render.clipboard.DiagramSVGGenerator (GMF diagram UI render,
-// which draws through Batik's SVG graphics): here it draws like its base class.
+// which draws through Batik's SVG graphics): here it works like its base class.
 package org.eclipse.gmf.runtime.diagram.ui.render.clipboard;
 
 import org.eclipse.gmf.runtime.diagram.ui.editparts.DiagramEditPart;

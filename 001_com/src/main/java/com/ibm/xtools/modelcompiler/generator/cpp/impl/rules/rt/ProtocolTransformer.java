@@ -21,7 +21,6 @@ import com.ibm.xtools.modelcompiler.common.utils.redef.PortOperations;
 import com.ibm.xtools.modelcompiler.common.utils.redef.RedefPropertyUtil;
 import com.ibm.xtools.modelcompiler.generator.cpp.impl.CPPGenerator;
 import com.ibm.xtools.modelcompiler.generator.cpp.impl.rules.CPPContext;
-import com.ibm.xtools.modelcompiler.generator.cpp.impl.rules.CPPGenUtils;
 import com.ibm.xtools.modelcompiler.generator.cpp.impl.rules.CPPTransformerUML;
 import com.ibm.xtools.modelcompiler.generator.cpp.impl.rules.DescriptorUtil;
 import com.ibm.xtools.modelcompiler.generator.cpp.impl.rules.IncludeOrganizer;
@@ -350,6 +349,16 @@ public class ProtocolTransformer
 			}
 		}
 		
+		static boolean fromRTClassesPackage(Type type)
+		{
+			if(type.getPackage() == null)
+			{
+				return false;
+			}
+			
+			return "RTClasses".equals(type.getPackage().getName());
+		}
+
 		/**
 		 * Creates one out signal method.
 		 */
@@ -418,7 +427,7 @@ public class ProtocolTransformer
 					{
 						dataActual = CppModelUtil.data_data;
 						typeActual = CppModelUtil.data_type;						
-						genRValueRefActual  = framework.isNewCPP && (!CPPGenUtils.fromRTClassesPackage(codeType) || (codeType.getName().equals("RTString"))); 
+						genRValueRefActual  = framework.isNewCPP && (!fromRTClassesPackage(codeType) || (codeType.getName().equals("RTString"))); 
 						dataType = typedValueType(codeType);
 					}
 				}

@@ -267,6 +267,28 @@ public class ProtocolAnalyzer {
 		final Map<Operation, Operation> originals;
 		final Map<Operation, Signal> signals;
 		
+		static boolean invalidParameters(Operation operation)
+		{
+			if ( operation == null )
+				return false;
+
+			int count = 0;
+			for ( Parameter parameter : operation.getOwnedParameters() )
+			{
+				if ( parameter.isException() )
+					continue;
+
+				if ( parameter.getDirection() != ParameterDirectionKind.IN_LITERAL )
+					continue;
+
+				if ( ++count > 1 )
+				{
+					return true;
+				}
+			}
+			return false;
+		}
+		
 		public SignalCollector(CPPGenerator generator) {
 			done = new HashSet<Interface>();
 			this.generator = generator;
@@ -321,7 +343,7 @@ public class ProtocolAnalyzer {
 			
 			for(Operation operation : intf.getOwnedOperations())
 			{
-				if ( RTUtils.invalidParameters( operation ) )
+				if ( invalidParameters( operation ) )
 				{
 					String errPrefix = NLS.bind( ProtocolNLS.MultipleParametersNotSupported_Prefix,
 							generator.getTargetLanguage() );
