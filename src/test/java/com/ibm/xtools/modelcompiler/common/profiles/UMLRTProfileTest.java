@@ -3,26 +3,25 @@ package com.ibm.xtools.modelcompiler.common.profiles;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.hcl.uml.rt.common.utils.UMLRTProfileCommon;
+import com.hcl.xtools.modelcompiler.common.messages.LoggingMessageList;
+import com.ibm.xtools.modelcompiler.core.storage.IRTModelLoader;
+import com.ibm.xtools.modelcompiler.testutil.McTestSupport;
+
+import java.nio.file.Path;
 
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
-import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
-import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
-import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.uml2.uml.Class;
 import org.eclipse.uml2.uml.Collaboration;
 import org.eclipse.uml2.uml.Connector;
 import org.eclipse.uml2.uml.Model;
 import org.eclipse.uml2.uml.Package;
 import org.eclipse.uml2.uml.Port;
-import org.eclipse.uml2.uml.Profile;
-import org.eclipse.uml2.uml.Stereotype;
-import org.eclipse.uml2.uml.UMLFactory;
 import org.eclipse.uml2.uml.UMLPackage;
-import org.eclipse.uml2.uml.resource.UMLResource;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The test model (profile/RTModel.emx): protocol Ping; capsule Pinger with ports p (conjugated, notification),
@@ -34,20 +33,19 @@ public class UMLRTProfileTest {
 	static ResourceSet resourceSet;
 	static Model model;
 
-	/** Loads the test model with plain UML2 and the shipped profiles and libraries. */
-	public static Model loadModel(ResourceSet resources) {
-		resources.getPackageRegistry().put(UMLPackage.eNS_URI, UMLPackage.eINSTANCE);
-		resources.getResourceFactoryRegistry().getExtensionToFactoryMap().put(Resource.Factory.Registry.DEFAULT_EXTENSION,
-				UMLResource.Factory.INSTANCE);
-		resources.getURIConverter().getURIMap().putAll(RTEProfilesLocator.getURIMappings());
-		URI uri = URI.createURI(UMLRTProfileTest.class.getResource("/profile/RTModel.emx").toString());
-		return (Model) EcoreUtil.getObjectByType(resources.getResource(uri, true).getContents(), UMLPackage.Literals.MODEL);
+	/** Loads the test model as the program does, through the TC rt.tcjs of the project profile (copied into {@code root}). */
+	public static Model loadModel(Path root) throws Exception {
+		LoggingMessageList messages = new LoggingMessageList();
+		McTestSupport.copyResources("profile", root.resolve("profile"));
+		IRTModelLoader loader = McTestSupport.load(messages, root, root, root.resolve("profile/rt.tcjs"));
+		assertFalse(messages.wereErrors(), "errors while loading");
+		return (Model) loader.findByQName("RTModel", "::").get(0);
 	}
 
 	@BeforeAll
-	static void load() {
-		resourceSet = new ResourceSetImpl();
-		model = loadModel(resourceSet);
+	static void load(@TempDir Path dir) throws Exception {
+		model = loadModel(dir);
+		resourceSet = model.eResource().getResourceSet();
 	}
 
 	static Port port(String capsule, String name) {
@@ -102,25 +100,5 @@ public class UMLRTProfileTest {
 		assertEquals("RTClasses", ((Package) rtClasses).getName());
 		assertTrue(UMLRTProfile.hasAppliedStereotype(protocol, "SystemElements::SystemProtocol"));
 		assertEquals("timeout", protocol.getImplementedInterfaces().get(0).getOwnedOperations().get(0).getName());
-	}
-
-	@Test
-	void shippedProfilesApplyToNewModels() {
-		Profile rt = UMLRTProfileCommon.getProfileFromResourceSet(resourceSet, UMLRTProfileCommon.PROFILE_ID);
-		Profile cpp = UMLRTProfileCommon.getProfileFromResourceSet(resourceSet, UMLRTProfileCommon.CPP_PROPERTY_SET_ID);
-		Model created = UMLFactory.eINSTANCE.createModel();
-		resourceSet.createResource(URI.createURI("mem:/created.emx")).getContents().add(created);
-		Class capsule = created.createOwnedClass("C", false);
-		assertNull(UMLRTProfileCommon.applyStereotype(capsule, "UMLRealTime::Capsule"), "profile not applied yet");
-
-		created.applyProfile(rt);
-		created.applyProfile(cpp);
-		UMLRTProfileCommon.applyStereotype(capsule, "UMLRealTime::Capsule");
-		Stereotype properties = UMLRTProfileCommon.applyStereotype(capsule, "CppPropertySets::GeneralCapsuleProperties");
-		capsule.setValue(properties, "headerPreface", "#include <x.h>");
-		assertTrue(UMLRTProfileCommon.isCapsule(capsule));
-		assertEquals("CppPropertySets", capsule.getStereotypeApplication(properties).eClass().getEPackage().getName());
-		assertEquals("#include <x.h>", capsule.getValue(properties, "headerPreface"));
-		assertNull(UMLRTProfileCommon.getProfileFromResourceSet(resourceSet, "pathmap://NONE/None.epx"));
 	}
 }

@@ -13,6 +13,7 @@ import com.ibm.xtools.modelcompiler.testutil.McTestSupport;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -42,9 +43,11 @@ public class ArtPrerequisiteTest {
 	public void generatesCodeThatUsesTheConvertedArtElements(@TempDir Path dir) throws Exception {
 		Path out = exportAndAddUser(dir);
 		LoggingMessageList messages = new LoggingMessageList();
-		Path env = Files.writeString(dir.resolve("env.txt"), "ART_COMPILER=" + dir); // where the Art compiler is
+		Path compiler = Files.createFile(dir.resolve("art-compiler.jar")); // the Art compiler; stand-in TargetRTS
+		Path env = Files.writeString(dir.resolve("env.txt"),
+				"ART_COMPILER=" + compiler + "\nRSA_RT_HOME=" + Paths.get("stubs/TargetRTS").toAbsolutePath());
 		IRTModelLoader loader = McTestSupport.loadWithEnv(messages, out, out, env, out.resolve("UseArt/app.tcjs"));
-		McTestSupport.createGenerator(messages, loader, out, false).generate();
+		McTestSupport.createGenerator(messages, loader, out, true).generate();
 		assertFalse(messages.wereErrors(), "errors while generating");
 
 		String header = Files.readString(out.resolve("UseArt_target/App.h"));
@@ -54,6 +57,10 @@ public class ArtPrerequisiteTest {
 		String body = Files.readString(out.resolve("UseArt_target/App.cpp"));
 		assertTrue(body.contains("case Cmd::Conjugate::rti_done:") && body.contains("&RTType_Worker"), body);
 		assertFalse(Files.exists(out.resolve("ArtProj_target")), "no C++ for an Art TC");
+		// the makefile has the Art compiler make it, from the Art TC
+		String art = Files.readString(out.resolve("UseArt_target/default/art.mk"));
+		assertTrue(art.contains("runArtCompiler: $(ART_ArtProj_App_LOC)/app.tcjs")
+				&& art.contains("$(JAVA) -jar $(ART_COMPILER) --tc $(ART_ArtProj_App_LOC)/app.tcjs"), art);
 	}
 
 	@Test

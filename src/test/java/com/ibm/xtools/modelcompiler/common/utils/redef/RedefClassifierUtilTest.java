@@ -5,17 +5,18 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ibm.xtools.modelcompiler.common.profiles.UMLRTProfileTest;
 import com.ibm.xtools.modelcompiler.common.utils.RTRedefUtil;
 
+import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.uml2.uml.Class;
 import org.eclipse.uml2.uml.Model;
 import org.eclipse.uml2.uml.Port;
 import org.eclipse.uml2.uml.UMLPackage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Inherited, redefined and excluded elements of the capsules in profile/RTModel.emx (see UMLRTProfileTest). */
 public class RedefClassifierUtilTest {
@@ -23,8 +24,8 @@ public class RedefClassifierUtilTest {
 	static Class pinger, sub, subSub;
 
 	@BeforeAll
-	static void load() {
-		Model model = UMLRTProfileTest.loadModel(new ResourceSetImpl());
+	static void load(@TempDir Path dir) throws Exception {
+		Model model = UMLRTProfileTest.loadModel(dir);
 		pinger = (Class) model.getOwnedType("Pinger");
 		sub = (Class) model.getOwnedType("SubPinger");
 		subSub = (Class) model.getOwnedType("SubSubPinger");
