@@ -477,7 +477,9 @@ public class ArtWriterUtil extends CodeWriterUtil {
 		out.setIndentLevel(--indentLevel);
 		newLine();
 		rbr();
-		rtBlockEnd();
+		if (ArtExportUtil.isValidName(properties)) {
+			rtBlockEnd();
+		}
 		newLine();
 	}
 
