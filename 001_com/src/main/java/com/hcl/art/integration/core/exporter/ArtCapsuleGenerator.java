@@ -428,7 +428,7 @@ public class ArtCapsuleGenerator {
     private void updatePortProperties(String destinationPath, Port umlPort, PortModifier portModifier, com.hcl.rtistic.art.artlang.Port artPort) {
         artPort.setConjugated(UMLRTProfile.isConjugated(umlPort));
         Type type = umlPort.getType();
-        if (ArtExportUtil.isPredefinedProto(type.getName())) {
+        if (type != null && ArtExportUtil.isPredefinedProto(type.getName())) {
             return;
         }
 
@@ -840,7 +840,7 @@ public class ArtCapsuleGenerator {
         if (umlConnectorEnd != null) {
             org.eclipse.uml2.uml.Property umlPartWithPort = umlConnectorEnd.getPartWithPort();
             if (umlPartWithPort != null) {
-                EObject artPart = generator.getArtElementsCache().getArtElement(umlPartWithPort, ArtlangPackage.Literals.PORT);
+                EObject artPart = generator.getArtElementsCache().getArtElement(umlPartWithPort, ArtlangPackage.Literals.PART);
                 if (RTUtils.isCapsulePart(umlPartWithPort) && artPart instanceof Part) {
                     artEnd.setPart((Part) artPart);
                 }
@@ -889,11 +889,11 @@ public class ArtCapsuleGenerator {
             Vertex target = getArtVertex(umlTarget);
             com.hcl.rtistic.art.artlang.Transition artTransition = createTransition(umlTransition, umlTriggers, umlSource);
 
-            addTransitionAndUpdateDocumentation(artTransitions, umlTransition, artTransition);
             boolean excluded = ExclusionUtil.isExcluded(umlTransition);
             if (excluded) {
                 artTransition = ArtlangFactory.eINSTANCE.createExcludedTransition();
             }
+            addTransitionAndUpdateDocumentation(artTransitions, umlTransition, artTransition);
 
             if (isRedefined) {
                 EObject artElement = generator.getArtElementsCache().getArtElement(redefinedTransition, ArtlangPackage.Literals.TRANSITION);
@@ -1023,7 +1023,7 @@ public class ArtCapsuleGenerator {
                 setTriggerGuard(artTransition, umlTrigger, trigger);
                 ((TriggeredTransition) artTransition).getTrigger().add(trigger);
             }
-            if (!isPortTriggerdEvent && ((CallEvent) event).getOperation() != null) {
+            if (!isPortTriggerdEvent && event instanceof CallEvent && ((CallEvent) event).getOperation() != null) {
                 com.hcl.rtistic.art.artlang.Trigger trigger = ArtlangFactory.eINSTANCE.createTrigger();
 
                 Operation operation = ((CallEvent) event).getOperation();
