@@ -222,6 +222,9 @@ public class HTMLToPlainTextConverter {
 		for (int i = index; i < chars.length; i++) {
 			char currentChar = chars[i];
 
+			if (currentChar == '<') {
+				break;
+			}
 			if (currentChar == ';') {
 				entityEnd = true;
 			}
@@ -235,6 +238,12 @@ public class HTMLToPlainTextConverter {
 				break;
 			}
 		}
+
+		if (!entityEnd) {
+			// Not an entity: keep the ampersand and resume at the following character
+			result.append(ENTITY_BEGIN);
+			index--;
+		}
 	}
 
 	protected void parseTag(char chars[]) {
@@ -242,7 +251,7 @@ public class HTMLToPlainTextConverter {
 		boolean inName = true;
 
 		for (int i = index; i < chars.length; i++) {
-			if (inName && chars[i] == '/') {
+			if (inName && chars[i] == '/' && tag.length() == 0) {
 				tag.append(chars[i]);
 			} else if (chars[i] == '-' && i + 1 < chars.length && chars[i + 1] == '-') {
 				skipComment(chars);

@@ -222,6 +222,9 @@ public class HTMLToPlainTextConverter {
 
 		for (int i = index; i < chars.length; i++) {
 			char currentChar = chars[i];
+			if (currentChar == '<') {
+				break;
+			}
 			if (currentChar == ';') {
 				entityEnd = true;
 			}
@@ -235,6 +238,9 @@ public class HTMLToPlainTextConverter {
 				return;
 			}
 		}
+		// Not an entity: keep the ampersand and resume at the following character
+		result.append(ENTITY_BEGIN);
+		index--;
 	}
 
 	protected void parseTag(char[] chars) {
