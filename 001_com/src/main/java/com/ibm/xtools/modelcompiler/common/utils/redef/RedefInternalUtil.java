@@ -142,7 +142,7 @@ public class RedefInternalUtil {
 		EObject owner = element;
 		while (owner != null) {
 			if (owner instanceof Classifier && !(owner instanceof StateMachine)){
-				return (org.eclipse.uml2.uml.Class)owner;
+				return (Classifier)owner;
 			} else {
 				owner = owner.eContainer();
 			}
@@ -801,6 +801,9 @@ public class RedefInternalUtil {
 	 */
 	static int getContextDistance(Classifier context1, Classifier context2) {
 		List<Classifier> chain = getContextChain(context1);
+		if (chain == null) {
+			return -1;
+		}
 		// The chain is ordered top-bottom; reverse it so that
 		// context1 is at index 0.
 		Collections.reverse(chain);
