@@ -628,7 +628,7 @@ public class RedefUtil extends RedefInternalUtil {
 		if (! isLocal(cf, contextHint)) return false;
 		
 		if (Arrays.asList(getSharedFeatures()).contains(feature)) {
-			if (RedefUtil.getRootFragment(element) == element){
+			if (RedefUtil.getRootFragment(cf) == cf){
 				return true;
 			} else {
 				return false;
