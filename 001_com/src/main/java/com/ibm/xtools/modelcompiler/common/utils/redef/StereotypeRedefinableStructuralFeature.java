@@ -173,7 +173,7 @@ class StereotypeRedefinableStructuralFeature
 					.hasNext();) {
 				Property prop = iter.next();
 				String name = prop.getName();
-				if (!redefining.hasValue(stereotype, name) && redefining.isStereotypeApplied(stereotype)) {
+				if (redefining.isStereotypeApplied(stereotype) && !redefining.hasValue(stereotype, name)) {
 					redefining.setValue(stereotype, name, redefined.getValue(stereotype, name));
 				}
  			}
@@ -191,7 +191,7 @@ class StereotypeRedefinableStructuralFeature
 					.hasNext();) {
 				Property prop = iter.next();
 				String name = prop.getName();
-				if (!redefining.hasValue(stereotype, name) && redefining.isStereotypeApplied(stereotype)) {
+				if (redefining.isStereotypeApplied(stereotype) && !redefining.hasValue(stereotype, name)) {
 					redefining.setValue(stereotype, name, redefined.getValue(stereotype, name));
 				}
 			}
