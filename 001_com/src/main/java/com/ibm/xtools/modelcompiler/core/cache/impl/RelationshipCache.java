@@ -30,9 +30,13 @@ public class RelationshipCache implements IDependencyCache {
 	}
 
 	public void unloadResources(Set<URI> uris) {
-		inverseMap.forEach((k,v)->{
-			if (uris.contains(k.eResource().getURI()))
-				v.forEach(e-> map.get(e).remove(k));
+		inverseMap.entrySet().removeIf(en->{
+			Dependency k = en.getKey();
+			if (uris.contains(k.eResource().getURI())) {
+				en.getValue().forEach(e-> map.get(e).remove(k));
+				return true;
+			}
+			return false;
 		});
 	}
 
@@ -95,7 +99,7 @@ public class RelationshipCache implements IDependencyCache {
 				NamedElement el = (NamedElement) eObject;
 				tmp.addAll(el.getClientDependencies());
 			}
-			return tmp.isEmpty() ? Collections.emptySet() : tmp;
+			return tmp;
 		});
 		return Collections.unmodifiableSet(e);
 	}
