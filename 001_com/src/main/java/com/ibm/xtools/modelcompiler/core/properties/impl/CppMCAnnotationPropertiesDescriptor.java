@@ -119,7 +119,7 @@ public class CppMCAnnotationPropertiesDescriptor implements IRTPropertyDescripto
 			valueToSet = ((Boolean) newValue).toString();
 		}
 
-		if (valueToSet == null) {
+		if (valueToSet == null && newValue != null) {
 			return;
 		}
 
@@ -131,7 +131,7 @@ public class CppMCAnnotationPropertiesDescriptor implements IRTPropertyDescripto
 	public Map<String, Object> getAllProperties(final Object elem) {
 
 		return Arrays.asList(CppAnnotationProperties.values()).stream()
-				.collect(Collectors.toMap(IAnnotationProperty::getGroup, IAnnotationProperty::getId));
+				.collect(Collectors.toMap(IAnnotationProperty::getId, IAnnotationProperty::getGroup));
 	}
 
 	@Override
