@@ -131,6 +131,7 @@ public class FragmentHelper {
 		final ExecutorService	service			= ForkJoinPool.commonPool();
 		final Queue<Future<Queue<FragmentInfo>>>
 			futures			= new ConcurrentLinkedQueue<>();
+		final Set<Path>			parsed			= ConcurrentHashMap.newKeySet();
 
 		class ParseTask implements Callable<Queue<FragmentInfo>> {
 
@@ -213,7 +214,8 @@ public class FragmentHelper {
 							FragmentInfo info = createFragmentInfo(root, ref, owners);
 							if (info != null) {
 								fragments.add(info);
-								futures.add(service.submit(new ParseTask(fragments, info.path, owners)));
+								if (parsed.add(info.path))
+									futures.add(service.submit(new ParseTask(fragments, info.path, owners)));
 							}
 						}
 					} else if (next.isEndElement()) {
@@ -353,7 +355,10 @@ public class FragmentHelper {
 				if (owner == null) {
 					return null;
 				}
-				owners.add(owner);
+				if (!owners.add(owner)) {
+					errorList.trace("FragmentHelper: Detected loop while resolving URI: %s", owner.toString());
+					return null;
+				}
 				return new RootPathFinder(errorList, owner, visited, owners).find();
 			} catch (Exception e) {
 				errorList.add(new Message(e));
