@@ -638,7 +638,7 @@ public class XML2JS {
 			// 'text' is serialized as a multiline (`) string
 			if (!isEmpty) {
 				println(out, "tc.%s = `", cppDescriptors.shortName(prop));
-				println(out, text);
+				println(out, text.replace("\\", "\\\\").replace("`", "\\`").replace("${", "\\${"));
 				println(out, "`;");
 			}
 			return;
