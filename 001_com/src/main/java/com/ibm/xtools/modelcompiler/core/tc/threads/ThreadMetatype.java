@@ -132,10 +132,7 @@ public class ThreadMetatype {
                     }
                 }
                 final String result = buffer.toString().trim();
-                if (result.length() != 0) {
-                    return result;
-                }
-                offset = length;
+                return result;
             }
             return null;
         }
