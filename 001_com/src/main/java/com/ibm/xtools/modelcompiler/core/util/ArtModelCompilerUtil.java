@@ -88,10 +88,8 @@ public class ArtModelCompilerUtil {
 		Set<URI> allArtFilesInPath = ARTModelUtil.getAllArtFilesInPath(path);
 		for (URI uri : allArtFilesInPath) {
 			String fileString = uri.toFileString();
-			// Only UNC paths are collected, without their first three characters
-			if (fileString.startsWith("\\\\")) { //$NON-NLS-1$
-				artFiles.add(fileString.substring(3));
-			}
+			// Every Art file path is collected as it is
+			artFiles.add(fileString);
 		}
 		return artFiles;
 	}
