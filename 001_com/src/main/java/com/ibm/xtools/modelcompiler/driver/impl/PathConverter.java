@@ -69,7 +69,7 @@ public class PathConverter {
 		try {
 			Pattern regex = Pattern.compile(TextHelper.asRegex(true, pattern));
 			Files.walk(root).forEach(path -> {
-				if ( regex.matcher(path.toString()).matches() )
+				if ( regex.matcher(path.toString()).matches() || regex.matcher(root.relativize(path).toString()).matches() )
 					result.add(path.normalize());
 			});
 		} catch (IOException ex) {
@@ -90,7 +90,7 @@ public class PathConverter {
 			case '?':
 			case '*':
 				// the root is the directory before the first wildcard
-				return Paths.get(lastSep >= 0 ? pattern.substring(0, lastSep) : pattern.substring(0, sep));
+				return Paths.get(lastSep >= 0 ? pattern.substring(0, lastSep) : result);
 			}
 		}
 		return Paths.get(result);
