@@ -454,6 +454,7 @@ public class StateStore
 		@Override
 		public void setCodegenProblemsStatus(Path rootConfig)
 		{
+			rootConfig = rootConfig.normalize();
 			StoredData storedData = data.get(rootConfig);
 			if( storedData!=null && storedData.codegenStatus==CODEGEN_PROBLEMS && storedData.digest.length==0 )
 			{
@@ -497,7 +498,7 @@ public class StateStore
 		{
 			for(Path path: rootConfigs)
 			{
-				Path file = getDigestDataFilePath(path);
+				Path file = getDigestDataFilePath(path.normalize());
 				if( !Files.exists(file) )
 				{
 					modified.set(true);
