@@ -107,6 +107,8 @@ public class IncludeHelper implements ICPPModelExtension {
 				continue;
 			if (n.equals("..")) {
 				container = container.getContainer();
+				if (container == null) // can not continue
+					return null;
 				continue;
 			}
 
