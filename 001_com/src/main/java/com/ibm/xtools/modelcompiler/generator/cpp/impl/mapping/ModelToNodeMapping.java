@@ -223,6 +223,7 @@ public class ModelToNodeMapping implements ICPPGeneratorRef {
 			validateParents(it, visited, path);
 		}
 		path.pop();
+		visited.remove(root);
 	}
 
 	protected Node createNode(IModelBuildTask task) {
