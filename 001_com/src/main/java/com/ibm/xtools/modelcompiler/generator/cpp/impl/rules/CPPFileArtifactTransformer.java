@@ -152,6 +152,7 @@ public class CPPFileArtifactTransformer {
 		if(container==null)
 		{
 			generator.getMessageList().formatError("Cannot find target container for TC { %s } ", node.getTransformConfigName()); //$NON-NLS-1$
+			return null;
 		}
 				
 
