@@ -124,7 +124,7 @@ public final class ClassDescriptorTemplates {
 				"        return res;" + lineSeparatorStr + //
 				"    }" + lineSeparatorStr + //
 				"}" + lineSeparatorStr + //
-				"return 0";
+				"return res";
 
 	}
 }
