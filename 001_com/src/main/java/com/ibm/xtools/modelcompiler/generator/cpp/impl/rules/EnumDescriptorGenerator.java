@@ -93,7 +93,9 @@ public class EnumDescriptorGenerator {
 				}
 				CppPropertyAccessor literalAccessor = generator.newPropertyAccessor(literal);
 				if (!literalAccessor.getAttributeGenerateDescriptor()) {
+					continue;
 				}
+				literals.add(new Literal(name));
 			}
 			return literals;
 		}
