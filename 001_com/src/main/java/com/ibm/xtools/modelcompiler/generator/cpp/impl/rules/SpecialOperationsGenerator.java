@@ -664,6 +664,10 @@ public class SpecialOperationsGenerator {
 			
 			addRefParameter(method, CPPTypeManager.ParameterType.Type.name());
 			
+			// return *this
+			body.add(newReturn(framework.getExpression("*this")));
+			method.setBody(block);
+			
 			if(accessor.isDefaultMoveAssignmentOperator()) {
 				CppModifierExtention.Modifiers.Default.setValue(method, true);
 			}
