@@ -79,6 +79,7 @@ public class GraphUtil {
 				if (!directSupplierList.isEmpty()) {
 					for (Data<V> supplier : directSupplierList) {
 						Set<Data<V>> supplierSuppliers = supplier.computeIndirectSuppliers();
+						indirectSuppliers.addAll(supplier.directSupplierList);
 						if (!supplierSuppliers.isEmpty()) {
 							indirectSuppliers.addAll(supplierSuppliers);
 						}
