@@ -1030,7 +1030,7 @@ public final class CPPTypeManager extends CPPTypeMaps implements ICPPGeneratorRe
 
 		public String value()
 		{
-			return name();
+			return name;
 		}
 
 		public boolean equals(String name)
