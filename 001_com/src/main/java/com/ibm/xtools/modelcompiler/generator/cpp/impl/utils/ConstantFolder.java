@@ -113,7 +113,7 @@ public final class ConstantFolder {
         StringBuilder sb = new StringBuilder();
         List<String> names = new ArrayList<String>();
         while (true) {
-            if ((ch < 0) || ch == ':' || (!locked && isOperator(ch))) {
+            if ((ch < 0) || ch == ':' || (!locked && (isOperator(ch) || ch == ')'))) {
                 String name = sb.toString().trim();
                 if (name.length() != 0) { // skip empty names
                     names.add(name);
@@ -177,7 +177,9 @@ public final class ConstantFolder {
         } else if (found == null) {
             if (value == null) {
                 found = warn(PropertyNLS.MultiplicityNoValue);
-                known.put(member, found);
+                if (warnings == null) {
+                    known.put(member, found);
+                }
             } else {
                 known.put(member, (found = recursive));
                 ConstantFolder folder = new ConstantFolder(value, clas, member, generator, known);
