@@ -209,8 +209,8 @@ public final class CppPropertyAccessor {
         this.element = element;
         this.cache = cache;
         this.generator = generator;
-        this.env = generator.getModelLoader().getEnv();
-        this.enableComplexTypeDescriptors = env.isComplexTypeDescriptorsEnabled();
+        this.env = (generator != null) ? generator.getModelLoader().getEnv() : null;
+        this.enableComplexTypeDescriptors = (env != null) && env.isComplexTypeDescriptorsEnabled();
     }
 
     public Element getElement() {
