@@ -327,7 +327,11 @@ public class DepExtractor
 			fileCache.put(path, cache);
 			doFillFileCache(cache, path, ""); //$NON-NLS-1$
 		}
-		unitFileCache.putAll(cache);
+		for (Map.Entry<String, List<Path>> entry : cache.entrySet())
+		{
+			if (!unitFileCache.containsKey(entry.getKey()))
+				unitFileCache.put(entry.getKey(), entry.getValue());
+		}
 	}
 
 	void doFillFileCache(Map<String, List<Path>> cache, Path path, String prefix)
