@@ -101,7 +101,7 @@ public final class CPPFileArtifactWriter {
 	boolean writeHeader(IFileArtifact artifact) throws IOException {
 		String id = makeQualifiedId(artifact.getUri(), HEADER);
 		try ( IncrementalFileWriter out = outFactory.createHeader(artifact);){
-			try ( OutputStreamWriter writer = new OutputStreamWriter(out) ) {
+			try ( OutputStreamWriter writer = new OutputStreamWriter(out, StandardCharsets.UTF_8) ) {
 				writeIndentInfo(writer);
 				writeIncludeProtectionStart(artifact, writer);
 				writeContent(artifact.getHeaderIncludes(), id, artifact.getHeader(), writer);
