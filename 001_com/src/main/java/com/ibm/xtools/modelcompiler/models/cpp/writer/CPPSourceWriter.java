@@ -814,7 +814,9 @@ public class CPPSourceWriter implements ICPPSourceWriter {
 		List<FileGenerationTask> tasks = prepareTasks(sourceFiles);
 		preGenerate();
 		executeGenerationTasks(tasks);
-		refactorData.finalizeSources();
+		if (refactorData != null) {
+			refactorData.finalizeSources();
+		}
 	}
 	
 	protected void generate(CPPWorkspace workspace) throws IOException {
@@ -1041,6 +1043,7 @@ public class CPPSourceWriter implements ICPPSourceWriter {
 		}
 		t.writerUtil.space();
 		t.writerUtil.rbr();
+		t.noexceptExpr(decl);
 		t.writerUtil.writeIf(decl.isConst(), " const");
 		t.writerUtil.writeIf(decl.isVolatile(), " volatile");
 		generateExceptions(t, decl);
@@ -1726,7 +1729,7 @@ public class CPPSourceWriter implements ICPPSourceWriter {
 			};
 			boolean applied = t.apply(decl.getBaseInitializers(), rule1, ", ");
 			t.writerUtil.indentIfNotEmpty(decl.getPartInitializers());
-			t.writerUtil.writeIf(!applied && !isEmpty(decl.getPartInitializers()), ": ");
+			t.writerUtil.writeIf(!isEmpty(decl.getPartInitializers()), applied ? ", " : ": ");
 			final ListRule<CPPPartInitializer> rule2 = new ListRule<CPPPartInitializer>() {
 				public void apply(CPPPartInitializer init) throws IOException {
 					t.writerUtil.userCode(init.getPartName(), autoIndentSize);
