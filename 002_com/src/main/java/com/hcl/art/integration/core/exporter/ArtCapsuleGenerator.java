@@ -450,7 +450,7 @@ public class ArtCapsuleGenerator {
                 artPart.setName(ArtExportUtil.getValidName(part, "part_0", null, generator.getMessageList()));
                 artParts.getPart().add(artPart);
                 artCapsule.getParts().add(artParts);
-                umlCapsuleToArtPartMap.put(type, artPart);
+                umlCapsuleToArtPartMap.put(part, artPart);
             }
         }
         
@@ -632,7 +632,7 @@ public class ArtCapsuleGenerator {
         	org.eclipse.uml2.uml.Property umlPartWithPort = umlConnectorEnd.getPartWithPort();
         	if (umlPartWithPort != null) {
                 Type partType = umlPartWithPort.getType();
-                EObject artPart = umlCapsuleToArtPartMap.get(partType);
+                EObject artPart = umlCapsuleToArtPartMap.get(umlPartWithPort);
                 if (RTUtils.isCapsule(partType) && artPart instanceof Part) {
                     artEnd.setPart((Part) artPart);
                 }
