@@ -149,7 +149,7 @@ public class MessageList {
 		if (kind == null)
 			return;
 		final String text = args.length > 0 ? String.format(format, args) : format;
-		add( new Message(kind, text, context, messageId));
+		add( new Message(kind == MessageKind.WARNING ? WARNING : kind, text, context, messageId));
 	}
 
 	public boolean isEnabled(int messageId) {
