@@ -117,5 +117,5 @@ public class OptionParser {
 		return files;
 	}
 	
-	static final Pattern OPT_WITH_ASSIGNMENT = Pattern.compile("(\\-\\-\\w+)=(.+)");
+	static final Pattern OPT_WITH_ASSIGNMENT = Pattern.compile("(\\-\\-?\\w+)=(.+)");
 }
