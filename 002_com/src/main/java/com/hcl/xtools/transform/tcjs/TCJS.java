@@ -249,7 +249,7 @@ public class TCJS {
 						if ("sources".contains(key) && strValue.startsWith("!")) { // include/exclude resources
 							strValue = strValue.substring(1);
 						}
-						strValue = pathResolver.resolveVariables(strValue);
+						strValue = (pathResolver != null ? pathResolver : PathResolver.DEFAULT_PATH_RESOLVER).resolveVariables(strValue);
 						if (strValue.startsWith("file:")) {
 							strValue = URI.createURI(strValue).toFileString();
 						}
@@ -277,7 +277,7 @@ public class TCJS {
 							// if relative
 							if (!path.isAbsolute()) {
 								// resolve it against the TCJS file
-								path = tcjsFilePath.getParent().resolve(strValue).normalize();
+								path = tcjsPath.getParent().resolve(strValue).normalize();
 							}
 							assignment.resolvedSrc = path.toString();
 							break;
