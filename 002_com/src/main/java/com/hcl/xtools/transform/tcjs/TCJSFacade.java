@@ -102,7 +102,7 @@ public class TCJSFacade {
   }
 
   public synchronized static Collection<ITCDescriptor> getDescriptors() {
-    if (descriptors.isEmpty()) {
+    if (!builtinsRegistered.getAndSet(true)) {
       registerDescriptor(new CPPDescriptor());
       registerDescriptor(new ArtCPPDescriptor());
     }
@@ -174,6 +174,7 @@ public class TCJSFacade {
   final static Map<String, IBindingsContributor> contributors = new ConcurrentHashMap<>();
   final static AtomicReference<ITCConverter> converter = new AtomicReference<>(null);
   final static AtomicBoolean ideMode = new AtomicBoolean(false);
+  final static AtomicBoolean builtinsRegistered = new AtomicBoolean(false);
 
   /**
    * @return shared build variants instance, created on first use
