@@ -159,9 +159,13 @@ public class ProjectDescriptorReader implements AutoCloseable, IProjectDescripto
 		}
 		
 		String value( Attributes attributes, String attr ) {
-			for( int i = 0; i < attributes.getLength(); ++i )
-				if( attributes.getLocalName(i).equals(attr) )
+			for( int i = 0; i < attributes.getLength(); ++i ) {
+				String name = attributes.getLocalName(i);
+				if( name == null || name.length() == 0 )
+					name = attributes.getQName(i);
+				if( attr.equals(name) )
 					return attributes.getValue(i);
+			}
 			return null;
 		}
 	}
