@@ -62,7 +62,7 @@ public EvalError(ScriptException e, String evalPath) {
 this.timestamp = getTimestamp();
 this.context = null;
 this.exception = e;
-this.message = e.getLocalizedMessage().replaceAll(Pattern.quote(e.getFileName()), evalPath.replaceAll("\\\\", "\\\\\\\\"));
+this.message = e.getFileName() == null ? e.getLocalizedMessage() : e.getLocalizedMessage().replaceAll(Pattern.quote(e.getFileName()), evalPath.replaceAll("\\\\", "\\\\\\\\"));
 }
 
 public String toString()
