@@ -475,7 +475,7 @@ public Map<String, Map<String, ?>> getTCParsedInfo(String id, String content) {
                      if(expr instanceof IdentifierTree) {
                            if("tc".equals(((IdentifierTree) expr).getName())) {
                               String propName = memberSelect.getIdentifier();
-                              String propLongName = descriptor.longName(propName);
+                              String propLongName = (descriptor != null ? descriptor : artDescriptor).longName(propName);
                               if(tc.keySet().contains(propLongName)) {
                                  PropertyAssignmentInfo pai = new PropertyAssignmentInfo();
                                  long posStart = memberSelect.getStartPosition();
@@ -507,7 +507,7 @@ public Map<String, Map<String, ?>> getTCParsedInfo(String id, String content) {
                               if(memberExpr instanceof IdentifierTree
                                  && "tc".equals(((IdentifierTree) memberExpr).getName())) {
                                     String propName = memberVar.getIdentifier();
-                                    propName = descriptor.translatePropertyAlias(propName);
+                                    propName = (descriptor != null ? descriptor : artDescriptor).translatePropertyAlias(propName);
                                     if(expresion instanceof ArrayLiteralTree && List.of("prerequisites", "sources", "inclusionPaths").contains(propName)) {
                                        final List<? extends ExpressionTree> elements = ((ArrayLiteralTree) expresion).getElements();
                                        List<ResourceAssignmentInfo> elementList = new ArrayList<>();
