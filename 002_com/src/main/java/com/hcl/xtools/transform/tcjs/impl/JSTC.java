@@ -161,6 +161,7 @@ public class JSTC implements IJSTransformConfiguration {
 		this.tcf = tcf;
 		this.tcf.allTCs.add(this);
 		map.put("$definedFrom", template);
+		map.put("eval", new Closure());
 	}
 
 	public JSTC(TCF tcf, String descriptorId, String tcId) {
