@@ -430,7 +430,7 @@ public final class ModelCompilerCall extends RTECommand {
 	}
 
 	public final ModelCompilerCall setArgs(final List<String> lst) {
-		this.arguments = lst != null ? lst : Collections.emptyList();
+		this.arguments = lst != null ? new ArrayList<>(lst) : new ArrayList<>();
 		resetDigest();
 		return this;
 	}
