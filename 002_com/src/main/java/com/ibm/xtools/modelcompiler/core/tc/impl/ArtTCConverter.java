@@ -146,7 +146,7 @@ public class ArtTCConverter {
 		
 		if(commonPreface != null)
 		{
-			println(out, "tc.commonPreface = `%s`;", commonPreface);
+			println(out, "tc.commonPreface = `%s`;", commonPreface.replace("\\", "\\\\").replace("`", "\\`").replace("${", "\\${"));
 		}
 
 		if(prerequistief.length() > 0)
