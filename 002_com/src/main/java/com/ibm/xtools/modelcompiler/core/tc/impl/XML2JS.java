@@ -520,7 +520,7 @@ public class XML2JS {
       if (isMultilineProperty(prop)) {
          if (!isEmpty) {
             println(out, "tc.%s = `", cppDescriptors.shortName(prop));
-            println(out, text);//TODO escaping of '`' character? or write special string?
+            println(out, text.replace("\\", "\\\\").replace("`", "\\`").replace("${", "\\${"));//escape characters special in template literals
             println(out, "`;");
          }
       } else
