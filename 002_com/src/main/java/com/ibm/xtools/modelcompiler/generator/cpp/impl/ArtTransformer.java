@@ -108,7 +108,7 @@ public class ArtTransformer {
 					EObject element = MCUtils.topLevelElement(type);
 					if (!includes.contains(element)) {
 						if (MCUtils.isPrimitiveType(element) || MCUtils.isPredefinedElement(element)) {
-							return;
+							continue;
 						}
 						CppPropertyAccessor pa = generator.newPropertyAccessor(element);
 						cppElementModel.addDependencies(new DependencyElement((NamedElement)element, "inclusion", "inclusion", isGenerateDescriptor(pa)));
