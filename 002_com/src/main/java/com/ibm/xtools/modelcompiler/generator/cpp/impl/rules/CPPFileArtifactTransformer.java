@@ -124,12 +124,15 @@ public class CPPFileArtifactTransformer
         }
     }
     
-    /** Return a non-null IFileArtifact for the given UML Artifact. */
+    /** Return an IFileArtifact for the given UML Artifact, or null if no target container is found. */
     public static IFileArtifact createFileArtifact(Node node, final Artifact artifact, final CPPGenerator generator)
     {
         Path container = node.getTargetContainer();
         if (container == null)
+        {
             generator.getMessageList().formatError("Cannot find target container for TC { %s } ", node.getTransformConfigName());
+            return null;
+        }
         String subDir = node.getStringProperty("com.ibm.xtools.umldt.rt.transform.cpp.SourceSubdirectory", "");
         Path sourceDirPath = subDir.length() > 0  ? container.resolve(subDir) :  container;
         
