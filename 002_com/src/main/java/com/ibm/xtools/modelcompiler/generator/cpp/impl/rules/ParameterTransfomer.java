@@ -55,6 +55,7 @@ public class ParameterTransfomer {
 						// special case for so called dynamic exceptions
 						fun.getExceptions().add(paramType);
 					}
+					return null;
 				}
 			}
 			else
