@@ -248,7 +248,7 @@ public class HTMLToPlainTextConverter {
 
 		boolean inName = true;
 		for (int i = index; i < chars.length; i++) {
-			if (inName && (chars[i] == '/')) {
+			if (inName && (chars[i] == '/') && (tag.length() == 0)) {
 				tag.append(chars[i]);
 				continue;
 			}
