@@ -881,11 +881,10 @@ public class MakefileGenerator extends MakefileWriter {
 		} 
 		
 		if (artMakefileNodes != null && !artMakefileNodes.isEmpty()) {
-			// Only the first non-null art node generates its makefile
-			for (MakefileNode artNode : artMakefileNodes) {
+			// Every makefile folder gets its own art makefile
+			for (MakefileNode artNode : node2Makefile.values()) {
 				if (artNode != null) {
 					artNode.generateArtMakefile();
-					break;
 				}
 			} 
 		}
@@ -1504,10 +1503,15 @@ public class MakefileGenerator extends MakefileWriter {
     	folders.add(project.toFile());
     	while ( !folders.isEmpty() ) {
     		java.io.File folder = folders.poll();
-    		for (java.io.File f : folder.listFiles()) {
-    			if (f.getName().endsWith(".h")) {
+    		java.io.File[] files = folder.listFiles();
+    		if (files == null) {
+    			continue;
+    		}
+    		for (java.io.File f : files) {
+    			if (f.isDirectory()) {
+    				folders.add(f);
+    			} else if (f.getName().endsWith(".h")) {
     				result.add(folder.toPath());
-    				break;
     			}
     		}
     	}
