@@ -58,6 +58,12 @@ public final class CPPFileArtifactWriter
 		OutputStreamWriter writer = new OutputStreamWriter(out, StandardCharsets.UTF_8)){
 			if (forRT) {
 				writeContent(artifact.getImplementationIncludes(), id, artifact.getImplementation(), writer);
+				out.setOnCloseAction(modified -> {
+						if ( modified && refactorData!=null ){
+							refactorData.addModifiedFile(out.getFile());
+						}
+					}
+				);
 			} else {
 				writeIndentInfo(writer);
 				write("#if defined( PRAGMA ) && ! defined( PRAGMA_IMPLEMENTED )", writer);
@@ -90,7 +96,7 @@ public final class CPPFileArtifactWriter
 	String id = makeQualifiedId(artifact.getUri(), HEADER);
 	try (
 		IncrementalFileWriter out = outFactory.createHeader(artifact);
-		OutputStreamWriter writer = new OutputStreamWriter(out);){
+		OutputStreamWriter writer = new OutputStreamWriter(out, StandardCharsets.UTF_8);){
 	    writeIndentInfo(writer);
 		writeIncludeProtectionStart(artifact, writer);
 	    writeContent(artifact.getHeaderIncludes(), id, artifact.getHeader(), writer);
