@@ -208,7 +208,9 @@ public class CPPSourceWriter implements ICPPSourceWriter {
 		List<FileGenerationTask> tasks = prepareTasks(sourceFiles);
 		preGenerate();
 		executeGenerationTasks(tasks);
-		refactorData.finalizeSources();
+		if (refactorData != null) {
+			refactorData.finalizeSources();
+		}
 	}
 
 	protected void generate(CPPWorkspace ws) throws IOException {
@@ -360,7 +362,7 @@ public class CPPSourceWriter implements ICPPSourceWriter {
 	protected void generateConstructorDeclInline(final FileGenerationTask t, final CPPConstructor decl) throws IOException {
 		t.documentation(decl.getBodyDocumentation());
 		t.sourceName(decl, RegionKind.IMPLEMENTATION_PREFACE);
-		t.userCodeIfNotEmpty(decl, decl.getHeaderPreface(), RegionKind.IMPLEMENTATION_PREFACE);
+		t.userCodeIfNotEmpty(decl, decl.getBodyPreface(), RegionKind.IMPLEMENTATION_PREFACE);
 		generateMacroDecl(t, decl.getLocalMacros());
 		List<List<CPPTemplateParameter>> formals = TemplateUtil.allTemplateFormals(decl);
 		if (!formals.isEmpty()) {
@@ -390,7 +392,7 @@ public class CPPSourceWriter implements ICPPSourceWriter {
 		generateConstructorBody(t, decl);
 		t.leaveScope();
 		t.sourceName(decl, RegionKind.IMPLEMENTATION_ENDING);
-		t.userCodeIfNotEmpty(decl, decl.getHeaderEnding(), RegionKind.IMPLEMENTATION_ENDING);	
+		t.userCodeIfNotEmpty(decl, decl.getBodyEnding(), RegionKind.IMPLEMENTATION_ENDING);	
 		t.newLine();
 	}
 
@@ -1614,10 +1616,10 @@ public class CPPSourceWriter implements ICPPSourceWriter {
 				generateExpression(t, arg);
 				t.newLineIfNeeded();
 			}
-			t.out.removeIndent();
-			t.endif();
-			t.out.restoreIndent();
 		}
+		t.out.removeIndent();
+		t.endif();
+		t.out.restoreIndent();
 	}
 
 	protected void generateCompositeExpr(FileGenerationTask t, CPPCompositeExpression expr) throws IOException {
@@ -1915,7 +1917,7 @@ public class CPPSourceWriter implements ICPPSourceWriter {
 					CPPTemplateTypeParameter tp = (CPPTemplateTypeParameter) param;
 					t.write("typename ");
 					t.name(param);
-					if (t.isDeclarationRegion() && tp.getDefaultType() != null) {
+					if (genDefaultValue && t.isDeclarationRegion() && tp.getDefaultType() != null) {
 						t.write(" = ");
 						t.typedDecl(tp, tp.getDefaultType(), null);
 					}
