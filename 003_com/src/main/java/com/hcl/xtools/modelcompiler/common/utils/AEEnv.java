@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
@@ -142,7 +143,7 @@ public class AEEnv
     String val = envMap.getOrDefault(AE_SOURCES, "If Multiple TCs");
     try
     {
-      return AESourcesEnum.valueOf(val);
+      return AESourcesEnum.valueOf(val.trim().replace(' ', '_').toUpperCase(Locale.ROOT));
     } catch (IllegalArgumentException e)
     {
       // Invalid string
