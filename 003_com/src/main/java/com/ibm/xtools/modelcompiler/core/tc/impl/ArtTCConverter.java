@@ -435,7 +435,7 @@ public class ArtTCConverter extends XML2JS {
 	        return false;
 	    }
 	    Path current = tcjsPath;
-	    while (current != null && !current.getFileName().toString().equals(projectName)) {
+	    while (current != null && (current.getFileName() == null || !current.getFileName().toString().equals(projectName))) {
 	        current = current.getParent();
 	    }
 	    if (current == null || !current.getFileName().toString().equals(projectName)) {
