@@ -406,7 +406,8 @@ public abstract class ExportDiagramInfo {
 			return;
 		}
 		// if border position is previously set then remove the x, y
-		if (layout.borderPosition != null || (layout.x.doubleValue() == 0.0 && layout.y.doubleValue() == 0.0)) {
+		if (layout.borderPosition != null || (layout.x != null && layout.y != null && layout.x.doubleValue() == 0.0
+				&& layout.y.doubleValue() == 0.0)) {
 			layout.x = null;
 			layout.y = null;
 		}
