@@ -341,8 +341,7 @@ public class ExportStructureDiagramData extends ExportDiagramDataBase {
 		if (isSource) // create source data bendpoint based on connection anchor position
 		{
 			return new PrecisionPoint(
-					anchorPoint.preciseX() * sourceReferenceRect.preciseWidth() + sourceReferenceRect.preciseX()
-							+ sourceReferenceRect.preciseWidth(),
+					anchorPoint.preciseX() * sourceReferenceRect.preciseWidth() + sourceReferenceRect.preciseX(),
 					anchorPoint.preciseY() * sourceReferenceRect.preciseHeight() + sourceReferenceRect.preciseY());
 		} else {
 			return new PrecisionPoint(
