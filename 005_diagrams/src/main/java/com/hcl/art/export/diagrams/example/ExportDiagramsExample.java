@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.core.resources.IFile;
@@ -60,11 +62,22 @@ public class ExportDiagramsExample {
 
 		Display display = Display.getDefault();
 		AtomicBoolean done = new AtomicBoolean();
+		Thread caller = Thread.currentThread();
+		Set<Job> pending = ConcurrentHashMap.newKeySet();
 		IJobChangeListener listener = new JobChangeAdapter() {
 			@Override
+			public void scheduled(IJobChangeEvent event) {
+				if (Thread.currentThread() == caller) {
+					pending.add(event.getJob());
+				}
+			}
+
+			@Override
 			public void done(IJobChangeEvent event) {
-				done.set(true);
-				display.wake();
+				if (pending.remove(event.getJob()) && pending.isEmpty()) {
+					done.set(true);
+					display.wake();
+				}
 			}
 		};
 		Job.getJobManager().addJobChangeListener(listener);
