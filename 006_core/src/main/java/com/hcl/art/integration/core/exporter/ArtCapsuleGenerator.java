@@ -653,7 +653,7 @@ public class ArtCapsuleGenerator {
 
 		artPort.setConjugated(UMLRTProfile.isConjugated(umlPort));
 		Type type = umlPort.getType();
-		if (ArtExportUtil.isPredefinedProto(type.getName())) {
+		if (type != null && ArtExportUtil.isPredefinedProto(type.getName())) {
 			return;
 		}
 		portModifier.setNotify(UMLRTProfile.isNotification(umlPort, umlPort));
@@ -1107,7 +1107,7 @@ public class ArtCapsuleGenerator {
 		if(umlConnectorEnd != null) {
 		org.eclipse.uml2.uml.Property umlPartWithPort = umlConnectorEnd.getPartWithPort();
 		if (umlPartWithPort != null) {
-			EObject artPart = generator.getArtElementsCache().getArtElement(umlPartWithPort, ArtlangPackage.Literals.PORT);
+			EObject artPart = generator.getArtElementsCache().getArtElement(umlPartWithPort, ArtlangPackage.Literals.PART);
 			if (RTUtils.isCapsulePart(umlPartWithPort) && artPart instanceof Part)
 				artEnd.setPart((Part)artPart);
 		}
