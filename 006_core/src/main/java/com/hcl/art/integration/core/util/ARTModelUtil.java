@@ -320,8 +320,15 @@ public final class ARTModelUtil {
 			String desresolvedProxyURI = proxyURI.toString();
 			if (!proxyURI.isPlatform()) {
 				int segmentCount = proxyURI.segmentCount();
+				int searchFrom = 0;
 				for (int i = 0; i < segmentCount - 1; i++) {
-					desresolvedProxyURI = desresolvedProxyURI.replace(proxyURI.segment(i), ARTModelConstants.BLANK);
+					String segment = proxyURI.segment(i);
+					int segmentIndex = desresolvedProxyURI.indexOf("/" + segment + "/", searchFrom);
+					if (segmentIndex != -1) {
+						desresolvedProxyURI = desresolvedProxyURI.substring(0, segmentIndex + 1)
+								+ desresolvedProxyURI.substring(segmentIndex + 1 + segment.length());
+						searchFrom = segmentIndex + 1;
+					}
 				}
 				int indexOfFile = desresolvedProxyURI.indexOf(ARTModelConstants.FILE);
 				int indexOfSlash = desresolvedProxyURI.lastIndexOf("/");
