@@ -44,8 +44,10 @@ public class RedefinitionTreeCache {
    */
   public List<Classifier> getContextChain(EObject element) {
     if (element instanceof Classifier) {
-      return contextChainCache.computeIfAbsent((Classifier) element, key -> new ArrayList<>(
-          RedefInternalUtil.getContextChain((Classifier) element)));
+      return contextChainCache.computeIfAbsent((Classifier) element, key -> {
+        List<Classifier> chain = RedefInternalUtil.getContextChain(key);
+        return chain != null ? new ArrayList<>(chain) : new ArrayList<>();
+      });
     } else {
       return Collections.emptyList();
     }

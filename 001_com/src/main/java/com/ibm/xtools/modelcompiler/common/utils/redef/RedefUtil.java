@@ -721,7 +721,7 @@ public class RedefUtil extends RedefInternalUtil {
 			if (referencerContext == null) continue;
 			// can be that the referencer has been redefined in a different context than newTarget's
 			List<Classifier> contextChain = getContextChain(referencerContext);
-			if (! contextChain.contains(newTargetContext)) continue;
+			if (contextChain == null || ! contextChain.contains(newTargetContext)) continue;
 			retarget(referencer, sf, oldTarget, newTarget);
 		}
 	}
