@@ -443,10 +443,12 @@ public class ArtWriterUtil extends CodeWriterUtil {
 		if (port.getProperties() != null) {
 			writePropertiesContent(port.getProperties());
 		}
-		write(COLON);
-		space();
-		write(port.getType().getName());
-		writeMultiplicityValue(port.getMultiplicityString());
+		if (ArtExportUtil.isValidName(port.getType())) {
+			write(COLON);
+			space();
+			write(port.getType().getName());
+			writeMultiplicityValue(port.getMultiplicityString());
+		}
 		endStmt();
 	}
 
