@@ -95,9 +95,7 @@ public class ArtModelCompilerUtil {
 		Set<URI> artfiles = ARTModelUtil.getAllArtFilesInPath(tcDirectory);
 		for(URI artfile : artfiles) {
 			String absolutePath = artfile.toFileString();
-			if(absolutePath.startsWith("\\\\")) {
-				result.add(absolutePath.substring(3));
-			}
+			result.add(absolutePath);
 		}
 
 		return result;
