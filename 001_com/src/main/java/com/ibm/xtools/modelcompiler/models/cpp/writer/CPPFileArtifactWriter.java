@@ -73,11 +73,11 @@ public final class CPPFileArtifactWriter {
 					write("#endif", writer);                                                    //$NON-NLS-1$
 					writeNL(writer);
 					writeContent(artifact.getImplementationIncludes(), id, artifact.getImplementation(), writer);
-					out.setOnCloseAction(modified -> {
-						if(modified && this.refactorData != null)
-					    	this.refactorData.addModifiedFile(out.getFile());}
-					);
 				}
+				out.setOnCloseAction(modified -> {
+					if(modified && this.refactorData != null)
+				    	this.refactorData.addModifiedFile(out.getFile());}
+				);
 			}
 		}
 		return true;

@@ -2208,10 +2208,10 @@ public class CPPSourceWriter implements ICPPSourceWriter {
 				generateExpression(t, arg);
 				t.writerUtil.newLineIfNeeded();
 			}
-			t.out.removeIndent();
-			t.endif();
-			t.out.restoreIndent();
 		}
+		t.out.removeIndent();
+		t.endif();
+		t.out.restoreIndent();
 	}
 	
 	protected void generateCompositeExpr(FileGenerationTask t, CPPCompositeExpression expr) throws IOException {
@@ -2509,7 +2509,7 @@ public class CPPSourceWriter implements ICPPSourceWriter {
 					final CPPTemplateTypeParameter tp = (CPPTemplateTypeParameter) param;
 					t.writerUtil.write("typename ");
 					t.name(param);
-					if (t.isDeclarationRegion()) {
+					if (genDefaultValue && t.isDeclarationRegion()) {
 						if (tp.getDefaultType() != null) {
 							t.writerUtil.write(" = ");
 							t.typedDecl(tp, tp.getDefaultType(), null);
