@@ -439,6 +439,7 @@ public class CPPSourceWriter implements ICPPSourceWriter {
 		}
 		t.space();
 		t.rbr();
+		t.noexceptExpr(decl);
 		t.writeIf(decl.isConst(), " const");
 		t.writeIf(decl.isVolatile(), " volatile");		
 		generateExceptions(t, decl);					
@@ -1104,7 +1105,7 @@ public class CPPSourceWriter implements ICPPSourceWriter {
 			};
 			boolean applied =  t.apply(decl.getBaseInitializers(), rule1, ", ");
 			t.indentIfNotEmpty(decl.getPartInitializers());
-			t.writeIf(!applied && !isEmpty(decl.getPartInitializers()), ": ");
+			t.writeIf(!isEmpty(decl.getPartInitializers()), applied ? ", " : ": ");
 			ListRule<CPPPartInitializer> rule2 = new ListRule<CPPPartInitializer>() {
 				@Override
 				public void apply(CPPPartInitializer init) throws IOException {
