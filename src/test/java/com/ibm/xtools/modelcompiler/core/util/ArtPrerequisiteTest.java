@@ -61,6 +61,7 @@ public class ArtPrerequisiteTest {
 		String art = Files.readString(out.resolve("UseArt_target/default/art.mk"));
 		assertTrue(art.contains("runArtCompiler: $(ART_ArtProj_App_LOC)/app.tcjs")
 				&& art.contains("$(JAVA) -jar $(ART_COMPILER) --tc $(ART_ArtProj_App_LOC)/app.tcjs"), art);
+		assertTrue(art.contains("$(ART_ArtProj_App_LOC)/Machines/Cmd.art") && art.contains("$(ART_ArtProj_App_LOC)/Machines/Top.art"), art);
 	}
 
 	@Test

@@ -88,4 +88,17 @@ public class ArtExportTest {
 				&& m.message.contains("is an Art keyword; it will be renamed to kw_state")), "keyword warning");
 		assertTrue(counter.contains("it was renamed to kw_state"), counter);
 	}
+
+	@Test
+	public void exportsAPortWithoutProtocol(@TempDir Path dir) throws Exception {
+		Path root = McTestSupport.copyResources("artexport/ws", dir.resolve("ws"));
+		Path model = root.resolve("ArtProj/Model.emx");
+		Files.writeString(model, Files.readString(model).replace("name=\"q\" type=\"_Cmd.P\"", "name=\"q\""));
+		Path out = dir.resolve("out");
+		Collector messages = new Collector();
+		export(messages, root, out, root.resolve("ArtProj/app.tcjs"));
+		assertFalse(messages.wereErrors(), "errors while exporting");
+		String top = Files.readString(out.resolve("ArtProj/Machines/Top.art"));
+		assertTrue(top.contains("behavior port q ;") && top.contains("fixed part worker : Worker;"), top);
+	}
 }
