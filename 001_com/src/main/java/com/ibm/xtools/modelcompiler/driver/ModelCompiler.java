@@ -691,7 +691,7 @@ public final class ModelCompiler implements IBindingsContributor {
     			messages.setResolver(loader.getPlatformURIResolver());
 
     			if (testLoad.isSet()) {
-    				exitCode.set(1);
+    				exitCode.set(0);
     				return ModelCompiler.this;
     			}
 
