@@ -1,5 +1,6 @@
 package com.ibm.xtools.modelcompiler.driver;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,6 +16,7 @@ import com.ibm.xtools.modelcompiler.core.storage.IRTModelLoader;
 import com.ibm.xtools.modelcompiler.core.tc.impl.XML2JS;
 import com.ibm.xtools.modelcompiler.driver.impl.DriverMessageList;
 import com.ibm.xtools.modelcompiler.driver.impl.Inspector;
+import com.ibm.xtools.modelcompiler.driver.impl.PathConverter;
 import com.ibm.xtools.modelcompiler.driver.impl.TCWriter;
 import com.ibm.xtools.modelcompiler.generator.cpp.ICPPGenerator;
 import com.ibm.xtools.modelcompiler.testutil.McTestSupport;
@@ -25,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -70,12 +73,25 @@ public class RunJobsTest {
 		assertTrue(js.contains("let tc = TCF.define(TCF.CPP_TRANSFORM);"), js);
 		assertTrue(js.contains("'platform:/resource/MyProj/Model.emx#_pkg'"), js);
 		assertTrue(js.contains("tc.type = CppTransformType.Library;"), js);
+		assertTrue(js.contains("name: 'Worker'") && js.contains("implClass: 'RTPeerController'") && js.contains("'Logical1'"), js);
 		IRTModelLoader loader = McTestSupport.load(messages, root, root, root.resolve("MyProj/legacy.tcjs"));
 		assertFalse(messages.wereErrors(), "errors while converting or loading");
 		IModelBuildTask task = loader.getBuildTasks().get(0);
 		assertEquals(Integer.valueOf(0), task.getProperty("com.ibm.xtools.umldt.rt.transform.Type")); // Library
 		assertEquals("LinuxT.x64-gcc-12.x", task.getProperty("com.ibm.xtools.umldt.rt.transform.cpp.TargetConfiguration"));
+		assertEquals("const char* sep = \"\\n\"; // `tick`", task.getProperty("com.ibm.xtools.umldt.rt.transform.cpp.CommonPreface").toString().trim());
 		assertTrue(loader.getResourceSet().getResources().stream().anyMatch(r -> r.getURI().lastSegment().equals("Model.emx")));
+	}
+
+	@Test
+	public void inputWildcardWithoutFolderIsSearchedInTheCurrentDirectory(@TempDir Path dir) throws Exception {
+		Path root = McTestSupport.copyResources("gen/ws", dir);
+		MessageList messages = new LoggingMessageList();
+		Env env = new Env().setFileSystem(new DefaultFileSystem(null)).setMessageList(messages);
+		env.setCWD(root.resolve("MyProj"));
+		Path[] paths = new PathConverter(env).convert(messages, List.of("app*.tcjs"));
+		assertFalse(messages.wereErrors(), "errors while searching");
+		assertArrayEquals(new Path[] { root.resolve("MyProj/app.tcjs") }, paths);
 	}
 
 	@Test

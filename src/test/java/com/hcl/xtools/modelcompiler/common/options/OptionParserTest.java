@@ -33,12 +33,12 @@ public class OptionParserTest {
 	public void parsesTheProgramsKindsOfOptionsAndReportsMalformedOnes() {
 		Messages messages = new Messages();
 		Set<String> files = new OptionParser(options).parse(messages, new String[] {
-				"--out", "gen", "--root=ws", "-root", "lib", "--BUILD=clean", "--forceoverwrite", "app.tcjs",
+				"--out", "gen", "--root=ws", "-root", "lib", "-root=inl", "--BUILD=clean", "--forceoverwrite", "app.tcjs",
 				"--unknown", "--root", "--out" });
 
 		assertEquals(Set.of("app.tcjs"), files);
 		assertEquals("gen", out.getValue());
-		assertArrayEquals(new String[] { "ws", "lib" }, root.values());
+		assertArrayEquals(new String[] { "ws", "lib", "inl" }, root.values());
 		assertEquals("clean", build.getValue());
 		assertTrue(forceOverwrite.isSet());
 		assertEquals(List.of("Unrecognized option '--unknown'"), messages.of(MessageKind.WARNING));

@@ -14,6 +14,7 @@ import com.hcl.xtools.modelcompiler.common.io.IncrementalFileWriter;
 import com.hcl.xtools.modelcompiler.common.messages.MessageList;
 import com.hcl.xtools.modelcompiler.common.utils.Env;
 import com.ibm.xtools.modelcompiler.common.io.ProjectGenerator;
+import com.ibm.xtools.cpp2.model.CPPBaseInitializer;
 import com.ibm.xtools.cpp2.model.CPPBinary;
 import com.ibm.xtools.cpp2.model.CPPCompositeStatement;
 import com.ibm.xtools.cpp2.model.CPPCompositeType;
@@ -27,12 +28,15 @@ import com.ibm.xtools.cpp2.model.CPPFactory;
 import com.ibm.xtools.cpp2.model.CPPFunction;
 import com.ibm.xtools.cpp2.model.CPPIfStatement;
 import com.ibm.xtools.cpp2.model.CPPInclude;
+import com.ibm.xtools.cpp2.model.CPPInheritance;
+import com.ibm.xtools.cpp2.model.CPPInlineKind;
 import com.ibm.xtools.cpp2.model.CPPPartInitializer;
 import com.ibm.xtools.cpp2.model.CPPPrimitiveType;
 import com.ibm.xtools.cpp2.model.CPPProject;
 import com.ibm.xtools.cpp2.model.CPPRawExpression;
 import com.ibm.xtools.cpp2.model.CPPReturn;
 import com.ibm.xtools.cpp2.model.CPPSourceFile;
+import com.ibm.xtools.cpp2.model.CPPTemplateTypeParameter;
 import com.ibm.xtools.cpp2.model.CPPTypedef;
 import com.ibm.xtools.cpp2.model.CPPVariable;
 import com.ibm.xtools.cpp2.model.CPPVisibility;
@@ -142,6 +146,87 @@ public class CPPSourceWriterTest {
 		assertEquals("#include \"Shape.h\" Shape::Shape( void ) : count( 0 ) { } "
 				+ "int Shape::area( void ) { if( count > 0 ) { return count; } "
 				+ "while( count < 10 ){ count++; } return 0; }", impl);
+	}
+
+	@Test
+	public void writesInitializersNoexceptInlineAndTemplateStatics(@TempDir Path out) throws Exception {
+		CPPWorkspace workspace = f.createCPPWorkspace();
+		workspace.setName("");
+		CPPProject project = f.createCPPProject();
+		project.setName("P");
+		workspace.getResources().add(project);
+		CPPSourceFile file = f.createCPPSourceFile();
+		file.setName("D");
+		file.setContainer(project);
+		CPPPrimitiveType intType = f.createCPPPrimitiveType();
+
+		CPPCompositeType base = f.createCPPCompositeType();
+		base.setName("B");
+		base.setSourceFile(file);
+		CPPCompositeType derived = f.createCPPCompositeType();
+		derived.setName("D");
+		derived.setSourceFile(file);
+		CPPInheritance inheritance = f.createCPPInheritance();
+		inheritance.setBase(base);
+		inheritance.setVisibility(CPPVisibility.PUBLIC);
+		derived.getBases().add(inheritance);
+		CPPVariable x = f.createCPPVariable();
+		x.setName("x");
+		x.setType(intType);
+		x.setOwnerType(derived);
+		CPPConstructor ctor = f.createCPPConstructor();
+		ctor.setName("D");
+		ctor.setVisibility(CPPVisibility.PUBLIC);
+		CPPBaseInitializer baseInit = f.createCPPBaseInitializer();
+		baseInit.setBase(base);
+		ctor.getBaseInitializers().add(baseInit);
+		CPPPartInitializer partInit = f.createCPPPartInitializer();
+		partInit.setPartName("x");
+		partInit.getActuals().add(raw("0"));
+		ctor.getPartInitializers().add(partInit);
+		ctor.setBody(f.createCPPCompositeStatement());
+		ctor.setOwnerType(derived);
+
+		CPPFunction get = f.createCPPFunction();
+		get.setName("get");
+		get.setVisibility(CPPVisibility.PUBLIC);
+		get.setReturnType(intType);
+		get.setNoexcept("true");
+		get.setInlineKind(CPPInlineKind.OUTSIDE_CLASS);
+		CPPCompositeStatement body = f.createCPPCompositeStatement();
+		CPPReturn returnX = f.createCPPReturn();
+		returnX.setValue(raw("x"));
+		body.getBody().add(returnX);
+		get.setBody(body);
+		get.setOwnerType(derived);
+
+		CPPCompositeType template = f.createCPPCompositeType();
+		template.setName("T");
+		template.setSourceFile(file);
+		CPPTemplateTypeParameter param = f.createCPPTemplateTypeParameter();
+		param.setName("X");
+		param.setDefaultType(intType);
+		template.getTemplateFormals().add(param);
+		CPPVariable n = f.createCPPVariable();
+		n.setName("n");
+		n.setType(intType);
+		n.setStatic(true);
+		n.setInBody(false);
+		n.setVisibility(CPPVisibility.PUBLIC);
+		n.setInitialValue(raw("0"));
+		n.setOwnerType(template);
+
+		ProjectGenerator.init();
+		CPPSourceWriter writer = new CPPSourceWriter(new MessageList(), new Env(), out,
+				IncrementalFileWriter.Mode.Force, null);
+		IStatus status = writer.generate(List.of(workspace));
+		assertTrue(status.isOK(), () -> String.valueOf(List.of(status.getChildren())));
+
+		String header = text(out.resolve("P/D.h"));
+		String impl = text(out.resolve("P/D.cpp"));
+		assertTrue(impl.contains("D::D( void ) : B( ) , x( 0 ) { }"), impl);
+		assertTrue(header.contains("inline int D::get( void ) noexcept {"), header);
+		assertTrue(header.contains("template<typename X > int T< X >::n = 0;"), header);
 	}
 
 	private CPPRawExpression raw(String text) {
