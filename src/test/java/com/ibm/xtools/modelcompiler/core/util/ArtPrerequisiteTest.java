@@ -3,6 +3,7 @@ package com.ibm.xtools.modelcompiler.core.util;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.hcl.art.integration.core.util.ARTModelResourceHelper;
 import com.hcl.xtools.modelcompiler.common.messages.FileContext;
 import com.hcl.xtools.modelcompiler.common.messages.LoggingMessageList;
 import com.hcl.xtools.modelcompiler.common.messages.Message;
@@ -30,6 +31,8 @@ public class ArtPrerequisiteTest {
 	@AfterEach
 	public void endRun() {
 		McTestSupport.endRun();
+		// each run of the program is a process of its own: no Art file it read outlives it
+		ARTModelResourceHelper.getInstance().getResourceSet().getResources().clear();
 	}
 
 	private static Path exportAndAddUser(Path dir) throws Exception {
@@ -43,10 +46,7 @@ public class ArtPrerequisiteTest {
 	public void generatesCodeThatUsesTheConvertedArtElements(@TempDir Path dir) throws Exception {
 		Path out = exportAndAddUser(dir);
 		LoggingMessageList messages = new LoggingMessageList();
-		Path compiler = Files.createFile(dir.resolve("art-compiler.jar")); // the Art compiler; stand-in TargetRTS
-		Path env = Files.writeString(dir.resolve("env.txt"),
-				"ART_COMPILER=" + compiler + "\nRSA_RT_HOME=" + Paths.get("stubs/TargetRTS").toAbsolutePath());
-		IRTModelLoader loader = McTestSupport.loadWithEnv(messages, out, out, env, out.resolve("UseArt/app.tcjs"));
+		IRTModelLoader loader = McTestSupport.loadWithEnv(messages, out, out, buildEnv(dir), out.resolve("UseArt/app.tcjs"));
 		McTestSupport.createGenerator(messages, loader, out, true).generate();
 		assertFalse(messages.wereErrors(), "errors while generating");
 
@@ -62,6 +62,30 @@ public class ArtPrerequisiteTest {
 		assertTrue(art.contains("runArtCompiler: $(ART_ArtProj_App_LOC)/app.tcjs")
 				&& art.contains("$(JAVA) -jar $(ART_COMPILER) --tc $(ART_ArtProj_App_LOC)/app.tcjs"), art);
 		assertTrue(art.contains("$(ART_ArtProj_App_LOC)/Machines/Cmd.art") && art.contains("$(ART_ArtProj_App_LOC)/Machines/Top.art"), art);
+	}
+
+	@Test
+	public void everyMakefileThatIncludesTheArtRulesHasThemBeside(@TempDir Path dir) throws Exception {
+		Path out = exportAndAddUser(dir);
+		McTestSupport.copyResources("gen/ws", out); // MyProj: a library TC with its own target folder
+		Path tc = out.resolve("UseArt/app.tcjs");
+		Files.writeString(tc, Files.readString(tc).replace("'../ArtProj/app.tcjs'", "'../ArtProj/app.tcjs', '../MyProj/app.tcjs'"));
+		LoggingMessageList messages = new LoggingMessageList();
+		IRTModelLoader loader = McTestSupport.loadWithEnv(messages, out, out, buildEnv(dir), tc);
+		McTestSupport.createGenerator(messages, loader, out, true).generate();
+		assertFalse(messages.wereErrors(), "errors while generating");
+		for (String target : new String[] { "UseArt_target", "MyProj_target" }) {
+			Path folder = out.resolve(target + "/default");
+			assertTrue(Files.readString(folder.resolve("Makefile")).contains("include art.mk"), target);
+			assertTrue(Files.exists(folder.resolve("art.mk")), target);
+		}
+	}
+
+	/** The Art compiler (an empty jar) and the stand-in TargetRTS, as an --env file. */
+	private static Path buildEnv(Path dir) throws Exception {
+		Path compiler = Files.createFile(dir.resolve("art-compiler.jar"));
+		return Files.writeString(dir.resolve("env.txt"),
+				"ART_COMPILER=" + compiler + "\nRSA_RT_HOME=" + Paths.get("stubs/TargetRTS").toAbsolutePath());
 	}
 
 	@Test
