@@ -51,6 +51,7 @@ public final class ClassDescriptorTemplates {
 				"        target->resize(size);            " + lineSeparatorStr + //
 				"        return coding->get_array(& ((*target)[0]), size, %1$s);" + lineSeparatorStr + //
 				"    }" + lineSeparatorStr + //
+				"    return 1;" + lineSeparatorStr + //
 				"}" + lineSeparatorStr + //
 				"return 0";
 
@@ -66,6 +67,7 @@ public final class ClassDescriptorTemplates {
 				"        delete[] array;" + lineSeparatorStr + //
 				"        return res;" + lineSeparatorStr + //
 				"    }" + lineSeparatorStr + //
+				"    return 1;" + lineSeparatorStr + //
 				"}" + lineSeparatorStr + //
 				"return 0";
 
