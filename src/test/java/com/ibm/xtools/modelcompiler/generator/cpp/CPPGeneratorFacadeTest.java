@@ -56,6 +56,26 @@ public class CPPGeneratorFacadeTest {
 		}
 	}
 
+	@Test
+	public void inheritsATCThroughTwoParentsAndDescribesEnumLiteralsForTargetRTS(@TempDir Path dir) throws Exception {
+		Path root = McTestSupport.copyResources("gen/ws", dir);
+		Path project = root.resolve("MyProj");
+		Files.writeString(project.resolve("base.tcjs"), Files.readString(project.resolve("app.tcjs"))
+				.replace("CppEnvironment.Standalone", "CppEnvironment.TargetRTS"));
+		for (String parent : new String[] { "left", "right" }) {
+			Files.writeString(project.resolve(parent + ".tcjs"), "let tc = TCF.define(TCF.CPP_TRANSFORM);\ntc.parents = ['base.tcjs'];\n");
+		}
+		Path tc = Files.writeString(project.resolve("diamond.tcjs"),
+				"let tc = TCF.define(TCF.CPP_TRANSFORM);\ntc.parents = ['left.tcjs', 'right.tcjs'];\n");
+		MessageList messages = new LoggingMessageList();
+		IRTModelLoader loader = McTestSupport.load(messages, root, root, tc);
+		McTestSupport.createGenerator(messages, loader, root, false).generate();
+		assertFalse(messages.wereErrors(), "errors while generating");
+
+		String color = Files.readString(root.resolve("MyProj_target/Color.cpp"));
+		assertTrue(color.contains("rtg_Color_literals[]") && color.contains("\"Red\"") && color.contains("\"Green\""), color);
+	}
+
 	static String read(List<Path> files, String name) throws Exception {
 		Path file = files.stream().filter(p -> p.getFileName().toString().equals(name)).findFirst()
 				.orElseThrow(() -> new AssertionError(name + " not generated among " + files));
