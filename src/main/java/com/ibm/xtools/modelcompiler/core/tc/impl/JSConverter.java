@@ -425,11 +425,11 @@ public class JSConverter implements ITransformConfigConverter {
 
 			IJSLoader loader = TCJSFacade.createLoader();
 			IPathResolver pathResolver;
-			loader.setPathResolver(pathResolver = new JSConverterTCConverterClosure(this));
+			loader.setPathResolver(pathResolver = new InMemoryTCPathResolver(this));
 
 			String key = (String) xml2js.getFirstMapping();
 			Path tcPath = path;
-			loader.addStreamAccessor(new JSConverterTCConverterClosure2(this, key, pathResolver, tcPath));
+			loader.addStreamAccessor(new InMemoryTCStreamAccessor(this, key, pathResolver, tcPath));
 
 			loader.execute();
 			return loader.getResultList();

@@ -494,7 +494,7 @@ public class XML2JS {
 		if (!evalMode) {
 			return task.localProperties().entrySet().stream();
 		} else {
-			return cppDescriptors.getAllProperties().stream().map((prop) -> new XML2JSClosure4(this, prop, task));
+			return cppDescriptors.getAllProperties().stream().map((prop) -> new TaskPropertyEntry(this, prop, task));
 		}
 	}
 	

@@ -385,7 +385,7 @@ public class XML2JS {
       if(!evalMode)
          return task.localProperties().entrySet().stream();
       //in eval mode all properties known to the descriptor are returned
-      return cppDescriptors.getAllProperties().stream().map(prop -> new XML2JSClosure4(this, prop, task));
+      return cppDescriptors.getAllProperties().stream().map(prop -> new TaskPropertyEntry(this, prop, task));
    }
    
    /**

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
 
-class JSConverterTCConverterClosure2 implements IStreamAccessor
+class InMemoryTCStreamAccessor implements IStreamAccessor
 {
 
 	final JSConverter.TCConverter converter;
@@ -17,7 +17,7 @@ class JSConverterTCConverterClosure2 implements IStreamAccessor
 
 	private final Path				  tcPath;
 
-	JSConverterTCConverterClosure2( JSConverter.TCConverter converter, String key,
+	InMemoryTCStreamAccessor( JSConverter.TCConverter converter, String key,
 	                IPathResolver pathResolver, Path tcPath )
 	{
 		this.converter = converter;

@@ -7,12 +7,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
 
-class JSConverterTCConverterClosure implements IPathResolver
+class InMemoryTCPathResolver implements IPathResolver
 {
 
 	final JSConverter.TCConverter converter;
 
-	JSConverterTCConverterClosure( JSConverter.TCConverter converter )
+	InMemoryTCPathResolver( JSConverter.TCConverter converter )
 	{
 		this.converter = converter;
 	}

@@ -4,14 +4,14 @@ import com.hcl.xtools.modelcompiler.common.tcjs.IModelBuildTask;
 
 import java.util.Map;
 
-class XML2JSClosure4 implements Map.Entry<String, Object> {
+class TaskPropertyEntry implements Map.Entry<String, Object> {
   final XML2JS outer;
   
   private final String prop;
   private final IModelBuildTask task;
-  XML2JSClosure4(XML2JS js, String s, IModelBuildTask task) {
+  TaskPropertyEntry(XML2JS js, String prop, IModelBuildTask task) {
     outer = js;
-    this.prop = s;
+    this.prop = prop;
     this.task = task;
   }
   @Override
