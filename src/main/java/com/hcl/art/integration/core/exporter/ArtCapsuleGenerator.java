@@ -634,7 +634,7 @@ public class ArtCapsuleGenerator {
 
 	private String getUpperLimt(IElementCPPPropertyModel modelElement, ValueSpecification upperValueSpec) {
 		String upperLimit = upperValueSpec.stringValue();
-		EObject constantAttrib = (EObject) modelElement.getConstantsMap().get(upperLimit);
+		EObject constantAttrib = modelElement.getConstantsMap().get(upperLimit);
 		if (constantAttrib != null) {
 			upperLimit = RTUtils.getName(constantAttrib);
 		}

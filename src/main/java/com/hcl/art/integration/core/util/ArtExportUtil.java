@@ -582,18 +582,18 @@ public class ArtExportUtil {
 		//Are both base port and port have valid names?
 		if (basePort != null && ArtExportUtil.isValidName(basePort.getType()) && ArtExportUtil.isValidName(port.getType())) {
 			//get the containing ports declarations
-			EObject portAndBasePortWhatever = port.eContainer();
-			EObject redefinedPortWhatever = basePort.eContainer();
+			EObject portContainer = port.eContainer();
+			EObject basePortContainer = basePort.eContainer();
 
-			if (portAndBasePortWhatever instanceof com.hcl.rtistic.art.artlang.Ports
-					&& redefinedPortWhatever instanceof com.hcl.rtistic.art.artlang.Ports) {
+			if (portContainer instanceof com.hcl.rtistic.art.artlang.Ports
+					&& basePortContainer instanceof com.hcl.rtistic.art.artlang.Ports) {
 
-				boolean isPortConjugated = ((Ports) portAndBasePortWhatever).getModifier().isNotify();
-				boolean isRedefinedPortConjugated = ((Ports) redefinedPortWhatever).getModifier().isNotify();
+				boolean notify = ((Ports) portContainer).getModifier().isNotify();
+				boolean baseNotify = ((Ports) basePortContainer).getModifier().isNotify();
 				// both port and base port have the same properties : type name, multiplicity string (incorporates regular and array port) and notify
 				if (port.getType().getName().equals(basePort.getType().getName())
 						&& port.getMultiplicityString().equals(basePort.getMultiplicityString()) 
-						&& isPortConjugated == isRedefinedPortConjugated) {
+						&& notify == baseNotify) {
 					return true;
 				}
 			}

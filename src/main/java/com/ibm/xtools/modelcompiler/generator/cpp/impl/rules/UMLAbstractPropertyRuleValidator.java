@@ -292,7 +292,7 @@ public class UMLAbstractPropertyRuleValidator {
 				name = null;
 		}
 		if (name == null) {
-			name = (String) element.getName();
+			name = element.getName();
 			if (name == null)
 				name = ""; //$NON-NLS-1$
 			else name = name.trim();
