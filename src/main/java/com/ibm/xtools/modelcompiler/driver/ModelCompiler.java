@@ -125,55 +125,55 @@ public final class ModelCompiler implements IBindingsContributor {
 	// CHECKSTYLE OFF: ConstantName
   final Option help = new Option("help");
   final Option debugLog = new Option("debugLog");
-  final Option testLoad = new Option("testLoad", 1);
-  final Option tcLoad = new Option("tcLoad", 2);
-  final Option root = new Option("root", 2);
-  final Option timing = new Option("timing", 2);
-  final Option licenseLocalServer = new Option("licenseServer", 2);
-  final Option licenseBorrowInterval = new Option("licenseBorrowInterval", 2);
-  final Option licenseKey = new Option("licenseKey", 2);
-  final Option optionsFile = new Option("optionsfile", 2);
-  final Option outputLocation = new Option("out", 2);
-  final Option env = new Option("env", 2);
-  final Option build = new Option("build", 1);
-  final Option generate = new Option("generate", 2);
+  final Option testLoad = new Option("testLoad", Option.OPT_ARG);
+  final Option tcLoad = new Option("tcLoad", Option.REQ_ARG);
+  final Option root = new Option("root", Option.REQ_ARG);
+  final Option timing = new Option("timing", Option.REQ_ARG);
+  final Option licenseLocalServer = new Option("licenseServer", Option.REQ_ARG);
+  final Option licenseBorrowInterval = new Option("licenseBorrowInterval", Option.REQ_ARG);
+  final Option licenseKey = new Option("licenseKey", Option.REQ_ARG);
+  final Option optionsFile = new Option("optionsfile", Option.REQ_ARG);
+  final Option outputLocation = new Option("out", Option.REQ_ARG);
+  final Option env = new Option("env", Option.REQ_ARG);
+  final Option build = new Option("build", Option.OPT_ARG);
+  final Option generate = new Option("generate", Option.REQ_ARG);
   final Option generateForExport = new Option("generateForExport");
-  final Option genSource = new Option("genSource", 2);
-  final Option genUnit = new Option("genUnit", 2);
-  final Option cwd = new Option("cwd", 2);
-  final Option genModelRules = new Option("genModelRules", 1);
-  final Option genBuildInfoRules = new Option("genBuildInfoRules", 1);
-  final Option genCDTProjectInfo = new Option("genCDTProjectInfo", 2);
+  final Option genSource = new Option("genSource", Option.REQ_ARG);
+  final Option genUnit = new Option("genUnit", Option.REQ_ARG);
+  final Option cwd = new Option("cwd", Option.REQ_ARG);
+  final Option genModelRules = new Option("genModelRules", Option.OPT_ARG);
+  final Option genBuildInfoRules = new Option("genBuildInfoRules", Option.OPT_ARG);
+  final Option genCDTProjectInfo = new Option("genCDTProjectInfo", Option.REQ_ARG);
   final Option genStdIncludePaths = new Option("genStdIncludePaths");
-  final Option list = new Option("list", 1);
-  final Option inclusiveBatch = new Option("inclusiveBatch", 0);
-  final Option verbose = new Option("verbose", 2);
-  final Option forceOverwrite = new Option("forceOverwrite", 0);
+  final Option list = new Option("list", Option.OPT_ARG);
+  final Option inclusiveBatch = new Option("inclusiveBatch", Option.NO_ARGUMENT);
+  final Option verbose = new Option("verbose", Option.REQ_ARG);
+  final Option forceOverwrite = new Option("forceOverwrite", Option.NO_ARGUMENT);
   final Option dumpEnv = new Option("dumpEnv");
-  final Option rteSharedLoc = new Option("rteSharedLoc", 2);
+  final Option rteSharedLoc = new Option("rteSharedLoc", Option.REQ_ARG);
   final Option version = new Option("version");
-  final Option validate = new Option("validate", 2);
-  final Option exportArt = new Option("exportArt", 0);
-  final Option exportMsg = new Option("exportMsg", 2);
-  final Option exportModelMapping = new Option("exportModelMapping", 2);
-	final Option inspect = new Option("inspect", 2);
-  final Option showMakeLog = new Option("showMakeLog", 1);
-  final Option tcFormat = new Option("tcFormat", 1);
-  final Option xml2js = new Option("xml2js", 0);
+  final Option validate = new Option("validate", Option.REQ_ARG);
+  final Option exportArt = new Option("exportArt", Option.NO_ARGUMENT);
+  final Option exportMsg = new Option("exportMsg", Option.REQ_ARG);
+  final Option exportModelMapping = new Option("exportModelMapping", Option.REQ_ARG);
+	final Option inspect = new Option("inspect", Option.REQ_ARG);
+  final Option showMakeLog = new Option("showMakeLog", Option.OPT_ARG);
+  final Option tcFormat = new Option("tcFormat", Option.OPT_ARG);
+  final Option xml2js = new Option("xml2js", Option.NO_ARGUMENT);
   final Option genInternalLicense = new Option("genInternalLicense");
-	final Option buildVariants = new Option("buildVariants", 2);
-  final Option buildConfig = new Option("buildConfig", 2);
-  final Option syncMap = new Option("syncMap", 2);
-	final Option genTCGraph = new Option("tcGraph", 2);
-	final Option tcGraphOpts = new Option("tcGraphOpts", 2);
-	final Option pathmap = new Option("pathmap", 2);
-	final Option stateStore = new Option("stateStore", 2);
-	final Option keepBuilding = new Option("keepBuilding", 0);
+	final Option buildVariants = new Option("buildVariants", Option.REQ_ARG);
+  final Option buildConfig = new Option("buildConfig", Option.REQ_ARG);
+  final Option syncMap = new Option("syncMap", Option.REQ_ARG);
+	final Option genTCGraph = new Option("tcGraph", Option.REQ_ARG);
+	final Option tcGraphOpts = new Option("tcGraphOpts", Option.REQ_ARG);
+	final Option pathmap = new Option("pathmap", Option.REQ_ARG);
+	final Option stateStore = new Option("stateStore", Option.REQ_ARG);
+	final Option keepBuilding = new Option("keepBuilding", Option.NO_ARGUMENT);
 	final Option organizeSources = new Option("organizeSources");
-	final Option cplusplusCodeStd = new Option("codeStandard", 2);
-	final Option codeCompliance = new Option("codeCompliance", 2);
+	final Option cplusplusCodeStd = new Option("codeStandard", Option.REQ_ARG);
+	final Option codeCompliance = new Option("codeCompliance", Option.REQ_ARG);
 	final Option autoComputeAbstractProperty = new Option("autoComputeAbstractProperty");
-	final Option ruleConfiguration = new Option("ruleConfiguration", 2);
+	final Option ruleConfiguration = new Option("ruleConfiguration", Option.REQ_ARG);
 
 	// CHECKSTYLE ON: ConstantName
   
@@ -855,9 +855,9 @@ public final class ModelCompiler implements IBindingsContributor {
 		for (Path path : paths) {
 			byte  statusValue = StateStore.getCodegenStatus(path, messages);
 			
-			if (statusValue != 3) { // 3: previous code generation succeeded
+			if (statusValue != StateStore.CODEGEN_SUCCESS) { // previous code generation succeeded
 				
-				if (statusValue == 2) { // 2: previous code generation failed
+				if (statusValue == StateStore.CODEGEN_PROBLEMS) { // previous code generation failed
 					messages.formatInfo("File digest : Previous code generation did not succeed");
 				} else {
 					messages.formatInfo("File digest : There is no information about previous code generation");

@@ -187,7 +187,7 @@ public class ExportStructureDiagramData extends ExportDiagramDataBase {
 		Layout layout = umlElementsLayoutMap.get(element);
 
 		if (element instanceof org.eclipse.uml2.uml.Class && layout != null && (layout.w == null || layout.h == null
-				|| (layout.w == 600d && layout.h == 400d))) {
+				|| (layout.w == BorderPositionUtil.FRAME_DEFAULT_WIDTH && layout.h == BorderPositionUtil.FRAME_DEFAULT_HEIGHT))) {
 
 			List<PrecisionPoint> points = new ArrayList<>();
 
@@ -203,15 +203,15 @@ public class ExportStructureDiagramData extends ExportDiagramDataBase {
 					});
 
 					Rectangle computeboundingbox = computeboundingbox(points);
-					double width = 600;
-					double height = 400;
+					double width = BorderPositionUtil.FRAME_DEFAULT_WIDTH;
+					double height = BorderPositionUtil.FRAME_DEFAULT_HEIGHT;
 					if (computeboundingbox != null) {
 						width = computeboundingbox.width + FRAME_PADDING;
 						height = computeboundingbox.height + FRAME_PADDING;
 					}
 
-					layout.w = width < 600 ? 600 : width;
-					layout.h = height < 400 ? 400 : height;
+					layout.w = width < BorderPositionUtil.FRAME_DEFAULT_WIDTH ? BorderPositionUtil.FRAME_DEFAULT_WIDTH : width;
+					layout.h = height < BorderPositionUtil.FRAME_DEFAULT_HEIGHT ? BorderPositionUtil.FRAME_DEFAULT_HEIGHT : height;
 				}
 			});
 		}

@@ -494,9 +494,8 @@ public class JSConverter implements ITransformConfigConverter {
 
 	@Override
 	public IModelBuildTask convert(int flags, Path tcfile) {
-		// flag bits: 2 = ignore unresolved references, 4 = export art
-		boolean ignoreUnresolvedRefs = (flags & 2) != 0;
-		boolean exportArt = (flags & 4) != 0;
+		boolean ignoreUnresolvedRefs = (flags & IGNORE_UNRESOLVED_REFS) != 0;
+		boolean exportArt = (flags & EXPORT_ART) != 0;
 
 		IJSLoader loader = TCJSFacade.createLoader();
 		loader.setBuildVariants(buildVariants);

@@ -16,6 +16,7 @@ import com.ibm.xtools.modelcompiler.core.task.impl.TransformationDefaults;
 import com.ibm.xtools.modelcompiler.core.tc.CppDocCommentStyle;
 import com.ibm.xtools.modelcompiler.core.tc.CppEnvironment;
 import com.ibm.xtools.modelcompiler.core.tc.CppTransformType;
+import com.ibm.xtools.modelcompiler.core.tc.ITransformConfigConverter;
 import com.ibm.xtools.modelcompiler.core.tc.MakeType;
 
 import java.io.ByteArrayOutputStream;
@@ -161,7 +162,7 @@ public class XML2JS {
 	 */
 	public void convert(Path... files) {
 		for (Path path : files) {
-			IModelBuildTask task = xml2TaskConverter.convert(1, path);
+			IModelBuildTask task = xml2TaskConverter.convert(ITransformConfigConverter.CONVERT_PREREQUISITES, path);
 			if (first == null) first = task; 
 			convert(task);
 		}

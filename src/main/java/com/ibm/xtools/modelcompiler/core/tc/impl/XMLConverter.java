@@ -335,7 +335,7 @@ public class XMLConverter implements ITransformConfigConverter {
           } else if (matchElement(element, PARENT_CONFIG_URIS)) {
             parser = new CollectionParser(getValue(element));
             parser.parse().items.forEach(item -> parents.add(createURI(item.encodedItem)));
-          } else if (testFlag(1)
+          } else if (testFlag(CONVERT_PREREQUISITES)
               && matchElement(element, PREREQUISITES)) {
             task.markAsSet(PREREQUISITES);
             String strPrerequisites = getValue(element);
