@@ -882,9 +882,9 @@ public class MakefileGenerator extends MakefileWriter {
 		
 		if (artMakefileNodes != null && !artMakefileNodes.isEmpty()) {
 			// Every makefile folder gets its own art makefile
-			for (MakefileNode artNode : node2Makefile.values()) {
-				if (artNode != null) {
-					artNode.generateArtMakefile();
+			for (MakefileNode makefileNode : node2Makefile.values()) {
+				if (makefileNode != null) {
+					makefileNode.generateArtMakefile();
 				}
 			} 
 		}
