@@ -98,7 +98,7 @@ public class DepExtractor
 		{
 			try
 			{
-				List<String> strings = Files.readAllLines(file.toPath(), UTF8_CHARSET);
+				List<String> strings = new String(Files.readAllBytes(file.toPath()), UTF8_CHARSET).lines().collect(java.util.stream.Collectors.toList());
 				java.util.regex.Matcher inclMatcher = null;
 				for (String input : strings)
 				{

@@ -7,12 +7,15 @@ import com.ibm.xtools.modelcompiler.core.storage.IRTModelLoader;
 import com.ibm.xtools.modelcompiler.driver.impl.DriverMessageList;
 import com.ibm.xtools.modelcompiler.generator.cpp.ICPPGenerator;
 import com.ibm.xtools.modelcompiler.generator.cpp.ICPPGenerator.Option;
+import com.ibm.xtools.modelcompiler.generator.make.DepExtractor;
 import com.ibm.xtools.modelcompiler.testutil.McTestSupport;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -100,5 +103,13 @@ public class MakeBuildTest {
 		String xml = Files.readString(info);
 		assertTrue(xml.contains("<cdtProject name=\"MyProj_target\"") && xml.contains("$(RSA_RT_HOME)/C++/TargetRTS/include"), xml);
 		assertTrue(xml.contains("<compileCommandWithArgs value=\"g++ "), xml);
+	}
+
+	@Test
+	public void findsTheIncludesOfASourceThatIsNotUTF8(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("Shape.h"), "");
+		Path source = Files.write(dir.resolve("Shape.cpp"), "// caf\u00e9\n#include \"Shape.h\"\n".getBytes(StandardCharsets.ISO_8859_1));
+		DepExtractor.clearCache();
+		assertEquals(Set.of(Paths.get("Shape.h")), new DepExtractor(dir, dir, Set.of(dir)).getAllDependencies(source));
 	}
 }
