@@ -10,6 +10,7 @@ import com.hcl.rtistic.art.artlang.ProtocolEvents;
 
 import java.util.List;
 
+import org.eclipse.emf.common.util.ECollections;
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.uml2.uml.Classifier;
@@ -51,8 +52,8 @@ public class ArtProtocolGenerator {
 			conjugateInterface = usedInterfaces.get(0);
 		}
 
-		EList<Operation> inOperations = baseInterface.getOwnedOperations();
-		EList<Operation> outOperations = conjugateInterface.getOwnedOperations();
+		EList<Operation> inOperations = baseInterface != null ? baseInterface.getOwnedOperations() : ECollections.<Operation>emptyEList();
+		EList<Operation> outOperations = conjugateInterface != null ? conjugateInterface.getOwnedOperations() : ECollections.<Operation>emptyEList();
 
 		ProtocolEvents outProtocolEvents = ArtlangFactory.eINSTANCE.createProtocolEvents();
 		outProtocolEvents.setDirection(EventDirection.OUT);
