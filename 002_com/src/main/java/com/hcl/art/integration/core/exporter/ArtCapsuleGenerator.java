@@ -61,6 +61,7 @@ import org.eclipse.uml2.uml.PseudostateKind;
 import org.eclipse.uml2.uml.Region;
 import org.eclipse.uml2.uml.State;
 import org.eclipse.uml2.uml.StateMachine;
+import org.eclipse.uml2.uml.TransitionKind;
 import org.eclipse.uml2.uml.Trigger;
 import org.eclipse.uml2.uml.Type;
 
@@ -686,7 +687,7 @@ public class ArtCapsuleGenerator {
             
             if (artTransition instanceof InitialTransition) {
                 artTransition.setTarget(target);
-            } else if (target != null && source != null && !source.equals(target)) {
+            } else if (target != null && source != null && !TransitionKind.INTERNAL_LITERAL.equals(umlTransition.getKind())) {
                 if (!(artTransition instanceof InitialTransition)) {
                     artTransition.setSource(source);
                 }
